@@ -96,7 +96,7 @@ public class SettingActivity extends AppCompatActivity {
     private void showCountdownPreview() {
         CircularCountdown ccTimer = (CircularCountdown) findViewById(R.id.ccTimer);
         Timer timer = new Timer();
-        timer.label = "_위젯 설명";
+        timer.title = "_위젯 설명";
         timer.state = 2;
         timer.restTime = 0;
         timer.setTime = 1000 * 60;

@@ -176,7 +176,7 @@ class WidgetOverlay {
                     } else if (earliestAlert.type == 1) {
                         // For a timer, progress runs over the preset's full duration, looked up by
                         // the alert title.
-                        totalDuration = presetStore.findTimer(earliestAlert.title).duration;
+                        totalDuration = presetStore.findTimer(earliestAlert.title).setTime;
                     }
                     tickCountdown();
                 }

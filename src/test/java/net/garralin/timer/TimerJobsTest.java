@@ -1,0 +1,121 @@
+package net.garralin.timer;
+
+import static net.garralin.timer.AppHost.click;
+import static net.garralin.timer.AppHost.idle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import net.garralin.timer.Utils.CommFuncs;
+import net.garralin.timer.alarm2.Timer;
+import net.garralin.timer.alarm2.TimerDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerJobsTest {
+    private final AppHost host = new AppHost();
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    /** The app counts on the wall clock, which Robolectric leaves running; its ticker on the looper. */
+    static void sleepAndTick() throws InterruptedException {
+        Thread.sleep(1000);
+        idle(1000);
+    }
+
+    @Test
+    public void startShowsTimerModeStoresExamplesAndLoadsTheAd() {
+        MainActivity activity = start();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutTimerTime).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutAlarmTime).getVisibility());
+        ArrayList<Timer> presets = new TimerDao(activity).getTimerSets();
+        assertEquals(2, presets.size());
+        assertEquals(activity.getString(R.string.egg_full), presets.get(0).title);
+        assertEquals(15 * 60 * 1000L, presets.get(0).setTime);
+        assertEquals(50 * 60 * 1000L, presets.get(1).setTime);
+
+        Intent widget = shadowOf(host.app).getNextStartedService();
+        assertEquals("net.garralin.timer.CMD_WIDGET", widget.getAction());
+        assertFalse(widget.getBooleanExtra("on", true));
+        assertNull(shadowOf(host.app).getNextStartedService());
+
+        assertEquals(View.GONE, activity.findViewById(R.id.tvAdLoading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void startInSavedAlarmModeAndThemeClearsAStoredMissedNotification() {
+        CommFuncs.getPrefs(host.app).edit().putInt("mode", 0).putInt("index_theme", R.id.rbSea)
+                .putString("miss_notification", "Tea").apply();
+        MainActivity activity = start();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAlarmTime).getVisibility());
+        assertEquals(activity.getColor(R.color.colorThemeSea),
+                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layoutControl).getBackground()).getColor());
+        shadowOf(host.app).getNextStartedService();
+        assertEquals("net.garralin.timer.CMD_CLEAR", shadowOf(host.app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void startTimerListsItAndSchedulesItsExpiry() throws Exception {
+        MainActivity activity = start();
+        host.runServices();
+
+        // 50 minutes: the minute field, then 5 and 0
+        click(activity.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSelect5, R.id.tvSelect0, R.id.tvStart);
+
+        ArrayList<Timer> running = new TimerDao(activity).getRunningTimers();
+        assertEquals(1, running.size());
+        assertEquals(activity.getString(R.string.timer_comm_title) + "1", running.get(0).title);
+        assertEquals(50 * 60 * 1000L, running.get(0).setTime);
+
+        Intent add = host.runServices();
+        assertEquals("net.garralin.timer.CMD_ADD", add.getAction());
+        assertEquals(1, add.getIntExtra("type", 0));
+        assertEquals(running.get(0).createTime + 50 * 60 * 1000L, host.alarmTime(50721), 1000);
+        assertEquals("Timer set for 50 minutes from now.", ShadowToast.getTextOfLatestToast());
+
+        ListView list = (ListView) activity.findViewById(R.id.layoutTimerRunTime);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        idle(0);
+        View row = list.getChildAt(0);
+        assertEquals("00 : 50 : 00", ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pbTime).getVisibility());
+        sleepAndTick();
+        assertTrue(((TextView) row.findViewById(R.id.tvTime)).getText().toString().matches("00 : 49 : 5[89]"));
+    }
+
+    @Test
+    public void zeroTimeStartsNothingAndOpensTheHelpThatClosesOnATouch() {
+        MainActivity activity = start();
+        click(activity.getWindow().getDecorView(), R.id.tvStart);
+
+        assertTrue(new TimerDao(activity).getActiveTimers().isEmpty());
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(1, help.getIntExtra("type", 0));
+
+        HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals(helpActivity.getString(R.string.time_set_need),
+                ((TextView) helpActivity.findViewById(R.id.tvTitle)).getText().toString());
+        helpActivity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(helpActivity.isFinishing());
+    }
+}

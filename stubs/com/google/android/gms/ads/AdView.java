@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the mobile ads SDK's banner view (its short names of a shrunk build), which is not
+ * rebuilt here: a plain placeholder banner with the word "Ad" that reports itself loaded.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    private AdListener listener = null;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.BLACK);
+        setBackgroundColor(Color.rgb(0xFF, 0xF1, 0x76));
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    // load: the banner is there at once, reported as a loaded ad would be
+    public void a(AdRequest request) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.a();
+            }
+        });
+    }
+
+    // resume
+    public void a() {
+    }
+
+    // pause
+    public void b() {
+    }
+
+    // destroy
+    public void c() {
+        listener = null;
+    }
+}
