@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.garralin.timer.Service.NotiService;
 
@@ -19,14 +22,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part that Robolectric only records: runs the started services in one NotiService,
- * fires scheduled alarms, moves the clock and draws frames.
+ * fires scheduled alarms, moves the clock, draws frames and plays media.
  */
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
+    final List<MediaPlayer> players = new ArrayList<>();
     private ServiceController<NotiService> service = null;
+
+    /** A device that plays any file; players lists the ones the app made. */
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+    }
 
     /** Hands every recorded startService intent to the one running NotiService; returns the last. */
     Intent runServices() {

@@ -5,9 +5,12 @@ import static net.garralin.timer.AppHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +121,82 @@ public class TimerJobsTest {
                 ((TextView) helpActivity.findViewById(R.id.tvTitle)).getText().toString());
         helpActivity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(helpActivity.isFinishing());
+    }
+
+    @Test
+    public void pauseResumeAndDeleteARunningTimer() {
+        MainActivity activity = start();
+        host.runServices();
+        click(activity.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSelect5, R.id.tvSelect0, R.id.tvStart);
+        host.runServices();
+        idle(0);
+        ListView list = (ListView) activity.findViewById(R.id.layoutTimerRunTime);
+        TimerDao store = new TimerDao(activity);
+        String title = store.getActiveTimers().get(0).title;
+
+        click(list.getChildAt(0), R.id.ivButton);
+        assertEquals(2, store.findTimer(title).state);
+        Intent update = shadowOf(host.app).getNextStartedService();
+        assertEquals("net.garralin.timer.CMD_UPDATE", update.getAction());
+        assertFalse(update.getBooleanExtra("on", true));
+
+        click(list.getChildAt(0), R.id.ivButton);
+        assertEquals(1, store.findTimer(title).state);
+        assertTrue(shadowOf(host.app).getNextStartedService().getBooleanExtra("on", false));
+
+        click(list.getChildAt(0), R.id.ivDelete);
+        assertEquals(3, store.findTimer(title).state);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("net.garralin.timer.CMD_DEL", host.runServices().getAction());
+        assertNull(store.findTimer(title));
+    }
+
+    @Test
+    public void presetsStartAddEditAndDelete() {
+        MainActivity activity = start();
+        host.runServices();
+        click(activity.getWindow().getDecorView(), R.id.tvTimerSelect);
+        Dialog list = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) list.findViewById(R.id.layoutTimeSetList);
+        rows.getChildAt(0).performClick();
+
+        TimerDao store = new TimerDao(activity);
+        String egg = activity.getString(R.string.egg_full);
+        assertEquals(15 * 60 * 1000L, store.findTimer(egg).setTime);
+        assertEquals(1, host.runServices().getIntExtra("type", 0));
+
+        click(activity.getWindow().getDecorView(), R.id.tvTimerSelect);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutTimeSetList)).getChildAt(0).performClick();
+        assertEquals(activity.getString(R.string.same_timer_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, store.getActiveTimers().size());
+
+        click(activity.getWindow().getDecorView(), R.id.tvTimerSelect);
+        rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutTimeSetList);
+        rows.getChildAt(2).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        click(edit.getWindow().getDecorView(), R.id.tvSet);
+        assertEquals(activity.getString(R.string.hint_timer_title), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.etTitle)).setText(activity.getString(R.string.english_study));
+        click(edit.getWindow().getDecorView(), R.id.tvSet);
+        assertEquals(activity.getString(R.string.timer_title_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.etTitle)).setText("Tea");
+        click(edit.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSet);
+        assertEquals(activity.getString(R.string.enter_time), ShadowToast.getTextOfLatestToast());
+        // the minute field, open from the start, takes 3
+        click(edit.getWindow().getDecorView(), R.id.tvSelect3, R.id.tvSet);
+        assertFalse(edit.isShowing());
+        assertEquals(3, store.getTimerSets().size());
+        assertEquals("Tea", ((TextView) rows.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
+
+        click(rows.getChildAt(2), R.id.ivEdit);
+        edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.etTitle)).setText("Green tea");
+        click(edit.getWindow().getDecorView(), R.id.tvSet);
+        assertTrue(store.hasTimerSet("Green tea"));
+        assertFalse(store.hasTimerSet("Tea"));
+
+        click(rows.getChildAt(2), R.id.ivDelete);
+        assertFalse(store.hasTimerSet("Green tea"));
+        assertEquals(3, rows.getChildCount());
     }
 }

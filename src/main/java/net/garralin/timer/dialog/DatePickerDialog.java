@@ -18,16 +18,20 @@ public class DatePickerDialog {
     private android.app.DatePickerDialog dialog = null;
 
     public DatePickerDialog(Context context, final OnDateSetListener listener, Calendar now, Calendar selected) {
+        Calendar earliest = Calendar.getInstance();
+        if (!now.after(earliest))
+            earliest.add(Calendar.DAY_OF_YEAR, 1);
+        earliest.set(earliest.get(Calendar.YEAR), earliest.get(Calendar.MONTH), earliest.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        earliest.set(Calendar.MILLISECOND, 0);
+        // A day picked earlier may have passed since; the dialog then opens on the earliest day.
+        Calendar open = selected.before(earliest) ? earliest : selected;
+
         dialog = new android.app.DatePickerDialog(context, new android.app.DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 listener.onDateSet(year, month, day);
             }
-        }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH));
-
-        Calendar earliest = Calendar.getInstance();
-        if (!now.after(earliest))
-            earliest.add(Calendar.DAY_OF_YEAR, 1);
+        }, open.get(Calendar.YEAR), open.get(Calendar.MONTH), open.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setMinDate(earliest.getTimeInMillis());
     }
 
