@@ -6,11 +6,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part that Robolectric only records: runs the started services in one NotiService,
- * fires scheduled alarms, moves the clock, draws frames and plays media.
+ * fires scheduled alarms, moves the clock, plays animations and media.
  */
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -87,9 +88,14 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Draws the view as a screen frame would, so that view animations advance. */
-    static void drawFrame(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    /** Plays the view's animation to its end, as the screen's frames would: Robolectric draws none. */
+    static void finishAnimation(View view) {
+        Animation animation = view.getAnimation();
+        View parent = (View) view.getParent();
+        animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+        long start = AnimationUtils.currentAnimationTimeMillis();
+        animation.getTransformation(start, new Transformation());
+        animation.getTransformation(start + animation.getDuration(), new Transformation());
     }
 
     static void click(View root, int... ids) {

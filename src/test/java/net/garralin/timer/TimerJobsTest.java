@@ -82,8 +82,12 @@ public class TimerJobsTest {
         MainActivity activity = start();
         host.runServices();
 
-        // 50 minutes: the minute field, then 5 and 0
-        click(activity.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSelect5, R.id.tvSelect0, R.id.tvStart);
+        // 50 minutes: the minute field flips the digit pad in, then 5 and 0
+        View screen = activity.getWindow().getDecorView();
+        click(screen, R.id.tvMin0);
+        AppHost.finishAnimation(screen.findViewById(R.id.layoutAD_TIME));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutTimeSet).getVisibility());
+        click(screen, R.id.tvSelect5, R.id.tvSelect0, R.id.tvStart);
 
         ArrayList<Timer> running = new TimerDao(activity).getRunningTimers();
         assertEquals(1, running.size());
