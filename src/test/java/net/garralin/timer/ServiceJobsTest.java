@@ -71,6 +71,8 @@ public class ServiceJobsTest {
         assertNotNull(shadowOf(host.app.getSystemService(android.os.PowerManager.class)).getLatestWakeLock());
         Notification ringing = notification(70721);
         assertEquals(egg + activity.getString(R.string.noti_msg), ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(activity.getColor(R.color.notification_color), ringing.color);
+        assertEquals(Notification.PRIORITY_MAX, ringing.priority);
 
         tapNotification(R.id.tvSnooze);
         assertEquals("net.garralin.timer.CMD_SNOOZE", host.runServices().getAction());

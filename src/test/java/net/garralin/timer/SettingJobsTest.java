@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -58,9 +60,13 @@ public class SettingJobsTest {
         idle(0);
     }
 
-    /** Leaves the settings with the back key and hands their result to MainActivity. */
+    /** Leaves the settings by the toolbar's back arrow and hands their result to MainActivity. */
     private void back() {
-        settings.onBackPressed();
+        ViewGroup toolBar = (ViewGroup) settings.findViewById(R.id.toolBar);
+        for (int i = 0; i < toolBar.getChildCount(); i++)
+            if (toolBar.getChildAt(i) instanceof ImageButton)
+                toolBar.getChildAt(i).performClick();
+        assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(openSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
@@ -78,6 +84,10 @@ public class SettingJobsTest {
         assertArrayEquals(new long[]{0, 500, 1500}, shadowOf(vibrator).getPattern());
         pick(R.id.btRingTime, R.id.rbAlarm_1m);
         assertEquals(settings.getString(R.string.alarm_1m), ((Button) settings.findViewById(R.id.btRingTime)).getText().toString());
+        pick(R.id.btRingRepeatCount, R.id.rbRepeat5);
+        pick(R.id.btRingRepeatInterval, R.id.rbAlarm_10m);
+        click(settings.getWindow().getDecorView(), R.id.tvLicense);
+        assertEquals(Uri.parse(settings.getString(R.string.url_open_source_license)), shadowOf(settings).getNextStartedActivity().getData());
 
         back();
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -85,6 +95,8 @@ public class SettingJobsTest {
         SharedPreferences prefs = CommFuncs.getPrefs(settings);
         assertEquals(R.string.vibrator_2, prefs.getInt("index_alarm", 0));
         assertEquals(R.id.rbAlarm_1m, prefs.getInt("index_ring_time", 0));
+        assertEquals(R.id.rbRepeat5, prefs.getInt("index_ring_count", 0));
+        assertEquals(R.id.rbAlarm_10m, prefs.getInt("index_ring_repeat", 0));
         Intent setting = host.runServices();
         assertEquals("net.garralin.timer.CMD_SETTING", setting.getAction());
         assertEquals("ring_time", setting.getStringExtra("type"));
@@ -160,9 +172,9 @@ public class SettingJobsTest {
     private static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
             return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
