@@ -23,7 +23,6 @@ import net.garralin.timer.alarm2.AlarmDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +34,7 @@ public class AlarmJobsTest {
     private View screen;
 
     private void startInAlarmMode() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
+        activity = AppHost.startApp();
         screen = activity.getWindow().getDecorView();
         click(screen, R.id.ivAlarmMode);
         host.runServices();

@@ -63,25 +63,34 @@ class AppHost {
         return last;
     }
 
-    /** Sends the alarm scheduled with this request code, as the AlarmManager would at its time. */
-    boolean fireAlarm(int requestCode) throws Exception {
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                alarm.operation.send();
-                idle(0);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    long alarmTime(int requestCode) {
+    private ShadowAlarmManager.ScheduledAlarm scheduled(int requestCode) {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
             if (shadowOf(alarm.operation).getRequestCode() == requestCode)
-                return alarm.getTriggerAtMs();
-        return -1;
+                return alarm;
+        return null;
+    }
+
+    /** Sends the alarm scheduled with this request code, as the AlarmManager would at its time. */
+    boolean fireAlarm(int requestCode) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled(requestCode);
+        if (alarm == null)
+            return false;
+        alarm.operation.send();
+        idle(0);
+        return true;
+    }
+
+    long alarmTime(int requestCode) {
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled(requestCode);
+        return alarm == null ? -1 : alarm.getTriggerAtMs();
+    }
+
+    /** Starts the app from the launcher and lets its delayed setup run. */
+    static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(200);
+        return activity;
     }
 
     static void idle(long millis) {

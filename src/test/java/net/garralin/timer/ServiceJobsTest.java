@@ -55,8 +55,7 @@ public class ServiceJobsTest {
 
     @Test
     public void aPresetRingsSnoozesAndIsDismissed() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
+        MainActivity activity = AppHost.startApp();
         click(activity.getWindow().getDecorView(), R.id.tvTimerSelect);
         ((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.layoutTimeSetList))
                 .getChildAt(0).performClick();

@@ -51,8 +51,7 @@ public class SettingJobsTest {
     }
 
     private void openSettings() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
+        main = AppHost.startApp();
         host.runServices();
         click(main.getWindow().getDecorView(), R.id.ivSetting);
         openSettings = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -31,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TimerJobsTest {
     private final AppHost host = new AppHost();
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
-        return activity;
-    }
-
     /** The app counts on the wall clock, which Robolectric leaves running; its ticker on the looper. */
     static void sleepAndTick() throws InterruptedException {
         Thread.sleep(1000);
@@ -45,7 +39,7 @@ public class TimerJobsTest {
 
     @Test
     public void startShowsTimerModeStoresExamplesAndLoadsTheAd() {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutTimerTime).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layoutAlarmTime).getVisibility());
@@ -68,7 +62,7 @@ public class TimerJobsTest {
     public void startInSavedAlarmModeAndThemeClearsAStoredMissedNotification() {
         CommFuncs.getPrefs(host.app).edit().putInt("mode", 0).putInt("index_theme", R.id.rbSea)
                 .putString("miss_notification", "Tea").apply();
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAlarmTime).getVisibility());
         assertEquals(activity.getColor(R.color.colorThemeSea),
@@ -79,7 +73,7 @@ public class TimerJobsTest {
 
     @Test
     public void startTimerListsItAndSchedulesItsExpiry() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
         host.runServices();
 
         // 50 minutes: the minute field flips the digit pad in, then 5 and 0
@@ -112,7 +106,7 @@ public class TimerJobsTest {
 
     @Test
     public void zeroTimeStartsNothingAndOpensTheHelpThatClosesOnATouch() {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
         click(activity.getWindow().getDecorView(), R.id.tvStart);
 
         assertTrue(new TimerDao(activity).getActiveTimers().isEmpty());
@@ -129,7 +123,7 @@ public class TimerJobsTest {
 
     @Test
     public void pauseResumeAndDeleteARunningTimer() {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
         host.runServices();
         click(activity.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSelect5, R.id.tvSelect0, R.id.tvStart);
         host.runServices();
@@ -157,7 +151,7 @@ public class TimerJobsTest {
 
     @Test
     public void presetsStartAddEditAndDelete() {
-        MainActivity activity = start();
+        MainActivity activity = AppHost.startApp();
         host.runServices();
         click(activity.getWindow().getDecorView(), R.id.tvTimerSelect);
         Dialog list = ShadowDialog.getLatestDialog();
