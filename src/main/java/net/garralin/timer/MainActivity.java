@@ -669,6 +669,7 @@ public class MainActivity extends Activity {
 						} else {
 							switchLayout(stateMain);
 						}
+						updateRepeatViews();
 					} else {
 						switchLayout(stateTimeSet);
 					}

@@ -55,10 +55,31 @@ public class AlarmJobsTest {
         return day;
     }
 
+    /** The day a once alarm at this minute of the day rings on: today while it is ahead, else tomorrow. */
+    private static Calendar onceDay(int minuteOfDay) {
+        Calendar day = midnight(Calendar.getInstance());
+        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) >= minuteOfDay)
+            day.add(Calendar.DAY_OF_YEAR, 1);
+        return day;
+    }
+
+    private String onceText() {
+        return ((TextView) screen.findViewById(R.id.tvOnce)).getText().toString();
+    }
+
     @Test
     public void setAOnceAlarmThenRefuseTheSameOne() {
         startInAlarmMode();
+        // typed times in the half day shown, AM/PM untouched: 11:59 is still ahead, 12:00 has passed
+        int halfDay = Calendar.getInstance().get(Calendar.AM_PM) * 12 * 60;
+        DateFormat format = DateFormat.getDateInstance(DateFormat.LONG);
+        click(screen, R.id.tvAlarmHour0, R.id.tvSelect1, R.id.tvSelect1, R.id.tvAlarmMin0, R.id.tvSelect5, R.id.tvSelect9);
+        assertEquals(format.format(onceDay(halfDay + 11 * 60 + 59).getTime()), onceText());
+        click(screen, R.id.tvAlarmHour0, R.id.tvSelect1, R.id.tvSelect2, R.id.tvAlarmMin0, R.id.tvSelect0);
+        assertEquals(format.format(onceDay(halfDay).getTime()), onceText());
+
         type730pm();
+        String shown = onceText();
         click(screen, R.id.tvStart);
 
         ArrayList<Alarm> alarms = new AlarmDatabase(activity).getAllAlarms();
@@ -66,10 +87,8 @@ public class AlarmJobsTest {
         Alarm alarm = alarms.get(0);
         assertEquals((19 * 60 + 30) * 60 * 1000L, alarm.timeOfDay);
         assertEquals(0, alarm.mode);
-        Calendar day = midnight(Calendar.getInstance());
-        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE) >= 19 * 60 + 30)
-            day.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(day.getTimeInMillis(), alarm.onceDate);
+        assertEquals(onceDay(19 * 60 + 30).getTimeInMillis(), alarm.onceDate);
+        assertEquals(format.format(alarm.onceDate), shown);
 
         Intent add = host.runServices();
         assertEquals(2, add.getIntExtra("type", 0));
