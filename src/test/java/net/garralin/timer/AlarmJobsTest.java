@@ -2,6 +2,7 @@ package net.garralin.timer;
 
 import static net.garralin.timer.AppHost.click;
 import static net.garralin.timer.AppHost.idle;
+import static net.garralin.timer.AppHost.midnight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,14 +46,6 @@ public class AlarmJobsTest {
         click(screen, R.id.tvAlarmHour0, R.id.tvSelect7, R.id.tvAlarmMin0, R.id.tvSelect3, R.id.tvSelect0);
         if (((TextView) screen.findViewById(R.id.tvAmPm)).getText().toString().equals(activity.getString(R.string.am)))
             click(screen, R.id.tvAmPm);
-    }
-
-    private static Calendar midnight(Calendar day) {
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day;
     }
 
     /** The day a once alarm at this minute of the day rings on: today while it is ahead, else tomorrow. */

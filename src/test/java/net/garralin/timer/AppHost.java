@@ -15,6 +15,7 @@ import android.view.animation.Transformation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import net.garralin.timer.Service.NotiService;
@@ -105,6 +106,15 @@ class AppHost {
         long start = AnimationUtils.currentAnimationTimeMillis();
         animation.getTransformation(start, new Transformation());
         animation.getTransformation(start + animation.getDuration(), new Transformation());
+    }
+
+    /** The calendar's day at midnight. */
+    static Calendar midnight(Calendar day) {
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
     }
 
     static void click(View root, int... ids) {

@@ -30,11 +30,8 @@ public class RulesTest {
     private static final long HOUR = 60 * 60 * 1000L;
 
     private static Calendar today(int hour) {
-        Calendar day = Calendar.getInstance();
+        Calendar day = AppHost.midnight(Calendar.getInstance());
         day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
         return day;
     }
 

@@ -180,11 +180,7 @@ public class ServiceJobsTest {
         at.add(Calendar.HOUR_OF_DAY, 1);
         Alarm alarm = new Alarm();
         alarm.timeOfDay = (at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE)) * 60000L;
-        at.set(Calendar.HOUR_OF_DAY, 0);
-        at.set(Calendar.MINUTE, 0);
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        alarm.onceDate = at.getTimeInMillis();
+        alarm.onceDate = AppHost.midnight(at).getTimeInMillis();
         alarm.enabled = 1;
         AlarmDatabase store = new AlarmDatabase(host.app);
         store.insertAlarm(alarm);
