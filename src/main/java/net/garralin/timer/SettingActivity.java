@@ -251,6 +251,9 @@ public class SettingActivity extends AppCompatActivity {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolumeIndex, AudioManager.FLAG_PLAY_SOUND);
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         } else if (pattern != null && vibrator != null) {
             // Repeat index 0 loops the whole pattern until cancel.
@@ -282,11 +285,10 @@ public class SettingActivity extends AppCompatActivity {
                                 column, selection, new String[]{id}, null);
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
-                                // The DATA column holds the file system path;
-                                // getColumnIndexOrThrow throws if the provider does not return
-                                // that column.
-                                int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                                res = cursor.getString(index);
+                                // The DATA column holds the file system path; a provider that
+                                // does not return that column gives no path.
+                                int index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                                if (index >= 0) res = cursor.getString(index);
                             }
                             cursor.close();
                         }
@@ -298,8 +300,8 @@ public class SettingActivity extends AppCompatActivity {
                         null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                        res = cursor.getString(index);
+                        int index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                        if (index >= 0) res = cursor.getString(index);
                     }
                     cursor.close();
                 }
@@ -796,7 +798,7 @@ public class SettingActivity extends AppCompatActivity {
                             public void onOptionSelected(int index) {
                                 widgetTime = index;
 
-                                btWidgetTime.setText(commFuncs.getAlarmLabelRes(widgetTime, false));
+                                btWidgetTime.setText(commFuncs.getAlarmLabelRes(widgetTime, true));
 
                                 SharedPreferences.Editor editor = CommFuncs.getPrefs(SettingActivity.this).edit();
                                 editor.putInt("index_widget_time", widgetTime);

@@ -131,6 +131,33 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void aRowInEditModeKeepsItsButtonsWhenTheListScrolls() {
+        AlarmDatabase store = new AlarmDatabase(host.app);
+        for (int hour = 6; hour < 10; hour++) {
+            Alarm alarm = new Alarm();
+            alarm.timeOfDay = hour * 60 * 60 * 1000L;
+            alarm.mode = 1;
+            alarm.repeatMask = 100010L;
+            alarm.enabled = 1;
+            store.insertAlarm(alarm);
+        }
+        startInAlarmMode();
+        ListView list = (ListView) screen.findViewById(R.id.layoutAlarmRunTime);
+        idle(0);
+        list.getChildAt(0).performClick();
+        idle(0);
+
+        list.scrollListBy(60);
+        idle(0);
+        assertEquals(1, list.getFirstVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.ivDelete).getVisibility());
+        list.scrollListBy(-60);
+        idle(0);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivDelete).getVisibility());
+    }
+
+    @Test
     public void editSwitchRenameAndDeleteAStoredAlarm() {
         startInAlarmMode();
         type730pm();
@@ -163,6 +190,9 @@ public class AlarmJobsTest {
         Intent update = host.runServices();
         assertEquals(1, update.getIntExtra("update", 0));
         assertFalse(update.getBooleanExtra("on", true));
+        click(list.getChildAt(0), R.id.stAlarm);
+        assertEquals(1, store.getAlarmById(id).enabled);
+        assertTrue(host.runServices().getBooleanExtra("on", false));
 
         click(list.getChildAt(0), R.id.layoutTitle);
         Dialog rename = ShadowDialog.getLatestDialog();

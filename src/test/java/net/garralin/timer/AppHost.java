@@ -19,6 +19,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.garralin.timer.Service.NotiService;
+import net.garralin.timer.alarm2.Timer;
+import net.garralin.timer.alarm2.TimerDao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,15 @@ class AppHost {
                 players.add(player);
             }
         });
+    }
+
+    /** Stores a running timer, as the app does when it starts one. */
+    void storeRunningTimer(String title, long restMillis, long startTime) {
+        Timer timer = new Timer();
+        timer.title = title;
+        timer.setTime = timer.restTime = restMillis;
+        timer.startTime = timer.createTime = startTime;
+        new TimerDao(app).insertTimer(timer);
     }
 
     /** Hands every recorded startService intent to the one running NotiService; returns the last. */

@@ -88,7 +88,7 @@ public class RulesTest {
         String comm = RuntimeEnvironment.getApplication().getString(R.string.timer_comm_title);
         ArrayList<Timer> running = new ArrayList<>();
         assertEquals(comm + "1", timer.nextTitle(RuntimeEnvironment.getApplication(), running));
-        for (String title : new String[]{comm + "1", comm + "3", "Tea"}) {
+        for (String title : new String[]{comm + "1", comm + "3", "Tea", comm + "tea"}) {
             Timer other = new Timer();
             other.title = title;
             running.add(other);

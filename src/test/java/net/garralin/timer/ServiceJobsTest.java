@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,18 +34,28 @@ import net.garralin.timer.alarm2.AlertItem;
 import net.garralin.timer.alarm2.Timer;
 import net.garralin.timer.alarm2.TimerDao;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     private final AppHost host = new AppHost();
+
+    /** AlarmPlayer's one player outlives a test, so a ring left going is stopped. */
+    @After
+    public void stopRinging() {
+        send("net.garralin.timer.CMD_CLEAR", null);
+    }
     private Notification notification(int id) {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
@@ -92,14 +107,6 @@ public class ServiceJobsTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.layoutTimerRunTime)).getAdapter().getCount());
     }
 
-    private void storeRunningTimer(String title, long restMillis, long startTime) {
-        Timer timer = new Timer();
-        timer.title = title;
-        timer.setTime = timer.restTime = restMillis;
-        timer.startTime = timer.createTime = startTime;
-        new TimerDao(host.app).insertTimer(timer);
-    }
-
     private void send(String action, String title) {
         host.app.startService(new Intent(host.app, NotiService.class).setAction(action).putExtra("type", 1).putExtra("title", title));
         host.runServices();
@@ -108,9 +115,9 @@ public class ServiceJobsTest {
     @Test
     public void itemsDueWithin500msOfTheFirstRingTogether() {
         long now = System.currentTimeMillis();
-        storeRunningTimer("A", 60000, now);
-        storeRunningTimer("B", 60300, now);
-        storeRunningTimer("C", 60800, now);
+        host.storeRunningTimer("A", 60000, now);
+        host.storeRunningTimer("B", 60300, now);
+        host.storeRunningTimer("C", 60800, now);
         send("net.garralin.timer.CMD_ADD", "C");
         send("net.garralin.timer.CMD_ADD", "B");
         send("net.garralin.timer.CMD_ADD", "A");
@@ -124,7 +131,7 @@ public class ServiceJobsTest {
 
     @Test
     public void unansweredRingsSnoozeOnTheGridThenEndAsMissed() throws Exception {
-        storeRunningTimer("Tea", 60000, System.currentTimeMillis());
+        host.storeRunningTimer("Tea", 60000, System.currentTimeMillis());
         send("net.garralin.timer.CMD_ADD", "Tea");
         host.fireAlarm(50721);
         host.runServices();
@@ -147,7 +154,7 @@ public class ServiceJobsTest {
 
     @Test
     public void underTenSecondsTheServiceItselfExpiresTheItem() {
-        storeRunningTimer("Egg", 5000, System.currentTimeMillis());
+        host.storeRunningTimer("Egg", 5000, System.currentTimeMillis());
         send("net.garralin.timer.CMD_ADD", "Egg");
         assertEquals(-1, host.alarmTime(50721));
 
@@ -157,9 +164,74 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void aDeletedShortTimerNoLongerExpiresNorRingsTheNextOne() {
+        long now = System.currentTimeMillis();
+        host.storeRunningTimer("Egg", 5000, now);
+        host.storeRunningTimer("Tea", 120000, now);
+        send("net.garralin.timer.CMD_ADD", "Tea");
+        send("net.garralin.timer.CMD_ADD", "Egg");
+        send("net.garralin.timer.CMD_DEL", "Egg");
+
+        idle(5000);
+        host.runServices();
+        assertTrue(new AlertDatabase(host.app).getExpiredAlerts().isEmpty());
+        assertEquals(now + 120000, host.alarmTime(50721));
+    }
+
+    /** Stores timers A and B, due ten seconds apart, and rings A. */
+    private void ringAOfTwo() throws Exception {
+        long now = System.currentTimeMillis();
+        host.storeRunningTimer("A", 60000, now);
+        host.storeRunningTimer("B", 70000, now);
+        send("net.garralin.timer.CMD_ADD", "A");
+        send("net.garralin.timer.CMD_ADD", "B");
+        host.fireAlarm(50721);
+        host.runServices();
+    }
+
+    @Test
+    public void aSecondRingWithTheScreenOffReleasesTheFirstScreenLock() throws Exception {
+        shadowOf(host.app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        ringAOfTwo();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+
+        host.fireAlarm(50721);
+        host.runServices();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void withNoRingTimeTheSoundPlaysUntilAnswered() throws Exception {
+        CommFuncs.getPrefs(host.app).edit().putInt("index_ring_time", R.id.rbAlarm_none).apply();
+        host.storeRunningTimer("Tea", 60000, System.currentTimeMillis());
+        send("net.garralin.timer.CMD_ADD", "Tea");
+        host.fireAlarm(50721);
+        host.runServices();
+
+        idle(10 * 60 * 1000L);
+        assertTrue(host.players.get(0).isPlaying());
+    }
+
+    @Test
+    public void aSoundThatFailsToLoadLeavesNoPlayerInTheWayOfTheNextRing() throws Exception {
+        File song = File.createTempFile("song", ".mp3");
+        CommFuncs.getPrefs(host.app).edit().putInt("index_alarm", R.string.alarm_user).putString("alarm_path", song.getPath()).apply();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.fromFile(song)), new IOException("unreadable"));
+        ringAOfTwo();
+
+        CommFuncs.getPrefs(host.app).edit().putInt("index_alarm", R.string.effect_1).apply();
+        host.fireAlarm(50721);
+        host.runServices();
+        assertTrue(host.players.get(host.players.size() - 1).isPlaying());
+    }
+
+    @Test
     public void afterARebootOverdueItemsRing() {
         long now = System.currentTimeMillis();
-        storeRunningTimer("Egg", 10000, now - 20000);
+        host.storeRunningTimer("Egg", 10000, now - 20000);
         Timer overdue = new TimerDao(host.app).findTimer("Egg");
         overdue.alertTime = now - 10000;
         new AlertDatabase(host.app).insertNext(overdue);
@@ -210,13 +282,18 @@ public class ServiceJobsTest {
     public void theWidgetCountsDownWithinItsLeadTimeAndHidesWhileTheAppIsOpen() {
         CommFuncs.getPrefs(host.app).edit().putBoolean("permission_overlay", true).apply();
         ShadowSettings.setCanDrawOverlays(true);
-        storeRunningTimer("Tea", 5 * 60 * 1000L, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        host.storeRunningTimer("Tea", 5 * 60 * 1000L, now);
+        // Egg, half run, rings 300 ms after Tea: the widget follows the earlier Tea
+        host.storeRunningTimer("Egg", 10 * 60 * 1000L + 300, now - 5 * 60 * 1000L);
         send("net.garralin.timer.CMD_ADD", "Tea");
+        send("net.garralin.timer.CMD_ADD", "Egg");
         send("net.garralin.timer.CMD_WIDGET", null);
 
         assertEquals(1, overlays().size());
         CircularCountdown countdown = (CircularCountdown) overlays().get(0).findViewById(R.id.ccTimer);
-        assertEquals(5 * 60 * 1000L, countdown.remainingMillis, 1000);
+        assertEquals(now + 5 * 60 * 1000L - System.currentTimeMillis(), countdown.remainingMillis, 1000);
+        assertEquals(0, countdown.progress, 0.01);
 
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         host.runServices();
@@ -235,7 +312,7 @@ public class ServiceJobsTest {
         CommFuncs.getPrefs(host.app).edit().putBoolean("permission_overlay", true).apply();
         ShadowSettings.setCanDrawOverlays(true);
         long now = System.currentTimeMillis();
-        storeRunningTimer("Tea", 30 * 60 * 1000L, now);
+        host.storeRunningTimer("Tea", 30 * 60 * 1000L, now);
         send("net.garralin.timer.CMD_ADD", "Tea");
         send("net.garralin.timer.CMD_WIDGET", null);
 

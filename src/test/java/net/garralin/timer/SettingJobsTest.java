@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,6 +171,27 @@ public class SettingJobsTest {
         assertEquals(song.getName().replace(".mp3", ""), ((TextView) settings.findViewById(R.id.tvAlarmUser)).getText().toString());
         assertEquals(settings.getString(R.string.alarm_change), ((Button) settings.findViewById(R.id.btAlarm)).getText().toString());
         assertTrue(host.players.get(0).isPlaying());
+
+        // a provider that names the file but gives no path: no path is kept
+        Robolectric.setupContentProvider(NamesOnlyProvider.class, "music");
+        click(settings.getWindow().getDecorView(), R.id.btAlarm);
+        chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://music/1")));
+        assertNull(CommFuncs.getPrefs(settings).getString("alarm_path", null));
+    }
+
+    /** A music provider that names its files but gives no path. */
+    public static class NamesOnlyProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"song.mp3"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static View findText(View view, String text) {

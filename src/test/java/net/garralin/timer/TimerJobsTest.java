@@ -150,6 +150,27 @@ public class TimerJobsTest {
     }
 
     @Test
+    public void aLongListShowsOnReloadAndEachRowDrawsItsOwnTimer() throws Exception {
+        MainActivity activity = AppHost.startApp();
+        ListView list = (ListView) activity.findViewById(R.id.layoutTimerRunTime);
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 4; i++)
+            host.storeRunningTimer("Tea " + i, i * 60 * 1000L, now);
+        host.app.sendBroadcast(new Intent("net.garralin.timer.REQ_OFF"));
+        idle(0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        list.scrollListBy(60);
+        idle(0);
+        list.scrollListBy(-60);
+        idle(0);
+        sleepAndTick();
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(((Timer) list.getItemAtPosition(i)).title,
+                    ((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
     public void presetsStartAddEditAndDelete() {
         MainActivity activity = AppHost.startApp();
         host.runServices();
@@ -180,10 +201,13 @@ public class TimerJobsTest {
         ((EditText) edit.findViewById(R.id.etTitle)).setText("Tea");
         click(edit.getWindow().getDecorView(), R.id.tvMin0, R.id.tvSet);
         assertEquals(activity.getString(R.string.enter_time), ShadowToast.getTextOfLatestToast());
-        // the minute field, open from the start, takes 3
-        click(edit.getWindow().getDecorView(), R.id.tvSelect3, R.id.tvSet);
+        // the open minute field takes 30, then the hours, which come next, take 5
+        click(edit.getWindow().getDecorView(), R.id.tvSelect3, R.id.tvSelect0);
+        assertEquals(activity.getColor(R.color.colorTime), ((TextView) edit.findViewById(R.id.tvMin1)).getCurrentTextColor());
+        click(edit.getWindow().getDecorView(), R.id.tvSelect5, R.id.tvSet);
         assertFalse(edit.isShowing());
         assertEquals(3, store.getTimerSets().size());
+        assertEquals((5 * 60 + 30) * 60 * 1000L, store.getTimerSets().get(2).setTime);
         assertEquals("Tea", ((TextView) rows.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
 
         click(rows.getChildAt(2), R.id.ivEdit);

@@ -58,6 +58,12 @@ public class AlarmScheduler {
 
         alarmManager.cancel(sysPendingIntent);
         sysPendingIntent.cancel();
+
+        // A short-delay expiry for 50721 lives on the handler, so it is dropped here as well.
+        if (requestCode == 50721) {
+            handler.removeCallbacks(expireRunnable);
+            CommFuncs.getPrefs(context).edit().putBoolean("req_alarm_handler", false).apply();
+        }
     }
 
     /**
@@ -72,10 +78,10 @@ public class AlarmScheduler {
             Intent broadcastIntent = new Intent(context, NotiReceiver.class);
             broadcastIntent.setAction("net.garralin.timer.CMD_EXPIRE");
             broadcastIntent.putExtra("am_type", requestCode);
-            // FLAG_NO_CREATE only checks for an existing intent; it is cancelled first so that the
-            // new schedule replaces it.
+            // FLAG_NO_CREATE only checks for an existing intent; it, or a pending short-delay
+            // expiry, is cancelled first so that the new schedule replaces it.
             PendingIntent sysPendingIntent = PendingIntent.getBroadcast(context, requestCode, broadcastIntent, PendingIntent.FLAG_NO_CREATE);
-            if (sysPendingIntent != null) {
+            if (sysPendingIntent != null || isAlarmScheduled(requestCode)) {
                 cancelAlarm(requestCode);
             }
 

@@ -333,6 +333,8 @@ public class NotiService extends Service {
             bScreenOn = pm.isInteractive();
         }
 
+        // A lock still held from an expiry less than 30 s ago is released before it is replaced.
+        if (wakeLock != null) wakeLock.release();
         wakeLock = pm.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -737,9 +739,9 @@ public class NotiService extends Service {
 
         acquireWakeLock();
         handler.removeCallbacks(ringRepeater);
-        // With ringInterval 0 the repeat runnable runs right away. This is the first step of the
-        // ring cycle, so it comes after the wake lock is taken.
-        handler.postDelayed(ringRepeater, ringInterval);
+        // This is the first step of the ring cycle, so it comes after the wake lock is taken. With
+        // no ring time (ringInterval -1) nothing is posted and the sound plays until answered.
+        if (ringInterval > 0) handler.postDelayed(ringRepeater, ringInterval);
 
         if (iType == 50721) {
             if (ringInterval > 0) {
@@ -810,7 +812,7 @@ public class NotiService extends Service {
             }
 
             handler.removeCallbacks(ringRepeater);
-            handler.postDelayed(ringRepeater, ringInterval);
+            if (ringInterval > 0) handler.postDelayed(ringRepeater, ringInterval);
 
             ringController.notifyAlarms();
         }

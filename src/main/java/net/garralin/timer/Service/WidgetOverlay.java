@@ -147,8 +147,8 @@ class WidgetOverlay {
             }
         } else {
             for (AlertItem item : alarmRepository.getNextAlerts()) {
-                // This keeps the last future item in list order, not the smallest time.
-                if (item.alertTime > currentTime) {
+                // The earliest future item is picked, as for the expired items above.
+                if (item.alertTime > currentTime && (earliestTime == 0 || earliestTime > item.alertTime)) {
                     earliestTime = item.alertTime;
                     earliestAlert = item;
                 }

@@ -123,7 +123,11 @@ public class AlarmPlayer {
                     player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // On a load failure the tag is not recorded, so a later start may retry it.
+                    // On a load failure the player is released and the user's volume put back. The
+                    // tag is not recorded, so a later start may retry it.
+                    player.release();
+                    player = null;
+                    ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, AudioManager.FLAG_PLAY_SOUND);
                     return;
                 }
             }

@@ -19,10 +19,10 @@ public class PermissionRequester implements Serializable
 {
     private Activity activity = null;
 
-    private static String[] permissions = null;
-    private static String rationaleTitle = null;
-    private static String rationaleMessage = null;
-    private static PermissionCallback callback = null;
+    private String[] permissions = null;
+    private String rationaleTitle = null;
+    private String rationaleMessage = null;
+    private PermissionCallback callback = null;
 
     public interface PermissionCallback
     {

@@ -72,13 +72,13 @@ public class TimePickerController
 
                 showValue(selectedField, value, true);
 
-                if (clearOnConfirm)
-                    selectField(previousField);
-
                 if (listener != null)
                     listener.onTimeChanged(selectedField, value, true);
 
                 reset();
+
+                if (clearOnConfirm)
+                    selectField(previousField);
             }
             else
             {
@@ -102,13 +102,13 @@ public class TimePickerController
                     }
                     else if (newValue == 0 || (newValue >= 3 && newValue <= 9))
                     {
-                        if (clearOnConfirm)
-                            selectField(previousField);
-
                         if (listener != null)
                             listener.onTimeChanged(selectedField, value, true);
 
                         reset();
+
+                        if (clearOnConfirm)
+                            selectField(previousField);
                     }
                 }
                 else if (selectedField == minIndex || selectedField == secIndex)
@@ -119,13 +119,13 @@ public class TimePickerController
                     }
                     else if (newValue == 0 || (newValue >= 6 && newValue <= 9))
                     {
-                        if (clearOnConfirm)
-                            selectField(previousField);
-
                         if (listener != null)
                             listener.onTimeChanged(selectedField, value, true);
 
                         reset();
+
+                        if (clearOnConfirm)
+                            selectField(previousField);
                     }
                 }
             }
@@ -261,6 +261,8 @@ public class TimePickerController
 			
 			enableSelectButtons(0);
 		}
+
+		showValue(selectedField, value, true);
 	}
 
     private void showValue(final int field, final int value, final boolean isSelected)

@@ -301,6 +301,10 @@ public class AlarmAdapter extends BaseAdapter {
         // mode. A recycled view may still be referenced by an alarm that is no longer on screen.
         alarm.view = view;
         bindAlarm(view, alarm);
+        // A recycled view may still show another row's edit mode: toggling the inverted state
+        // shows this alarm's own mode and restores selected.
+        alarm.selected = !alarm.selected;
+        toggleEditMode(view, alarm, position);
 
         // title setting
         View layoutTitle = view.findViewById(R.id.layoutTitle);
@@ -362,6 +366,7 @@ public class AlarmAdapter extends BaseAdapter {
                         store.setEnabled(alarm.id, 1L);
                     else
                         store.setEnabled(alarm.id, 0L);
+                    alarm.enabled = checked ? 1L : 0L;
 
                     //send alarm on/off event
                     Intent intent = new Intent(context, NotiService.class);

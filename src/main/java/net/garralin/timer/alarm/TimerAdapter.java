@@ -142,18 +142,18 @@ public class TimerAdapter extends BaseAdapter {
 
     public void reload() {
         timers = store.getActiveTimers();
-        // Height only changes below three timers, because from three up the list stays at its cap.
-        if (timers.size() < 3)
-            resizeList();
+        // The list may have been hidden or shorter before, so it is always resized.
+        resizeList();
         notifyDataSetChanged();
     }
 
     /**
-     * Stops future ticks and saves the current timer state. A Runnable that is already posted runs
-     * once more and then returns.
+     * Stops future ticks, removing the tick that is already posted, and saves the current timer
+     * state.
      */
     public void stop() {
         running = false;
+        handler.removeCallbacks(ticker);
         if (timers != null && timers.size() > 0) {
             store.updateTimers(timers);
         }
@@ -190,6 +190,9 @@ public class TimerAdapter extends BaseAdapter {
         }
 
         final Timer timer = timers.get(position);
+        // A recycled view may still belong to another timer, which must not draw into it any more.
+        for (Timer other : timers)
+            if (other.view == view) other.view = null;
         timer.view = view;
         // Ticks before binding so the row shows the current rest time, not the time from the last
         // tick.

@@ -72,11 +72,13 @@ public class Timer extends AlertItem implements Serializable {
                 if (timer.title.indexOf(comm) == 0) {
                     String num = timer.title.substring(comm.length());
                     if (num.length() > 0) {
-                        // A suffix that is not numeric throws NumberFormatException. Titles such
-                        // as comm + "abc" are not skipped.
-                        int value = Integer.valueOf(num);
-                        if (value > nextNum) {
-                            nextNum = value;
+                        // A suffix that is not numeric, such as comm + "abc", is skipped.
+                        try {
+                            int value = Integer.valueOf(num);
+                            if (value > nextNum) {
+                                nextNum = value;
+                            }
+                        } catch (NumberFormatException e) {
                         }
                     }
                 }
