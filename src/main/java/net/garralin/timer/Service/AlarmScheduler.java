@@ -78,10 +78,9 @@ public class AlarmScheduler {
             Intent broadcastIntent = new Intent(context, NotiReceiver.class);
             broadcastIntent.setAction("net.garralin.timer.CMD_EXPIRE");
             broadcastIntent.putExtra("am_type", requestCode);
-            // FLAG_NO_CREATE only checks for an existing intent; it, or a pending short-delay
-            // expiry, is cancelled first so that the new schedule replaces it.
-            PendingIntent sysPendingIntent = PendingIntent.getBroadcast(context, requestCode, broadcastIntent, PendingIntent.FLAG_NO_CREATE);
-            if (sysPendingIntent != null || isAlarmScheduled(requestCode)) {
+            // An existing intent, or a pending short-delay expiry, is cancelled first so that the
+            // new schedule replaces it.
+            if (isAlarmScheduled(requestCode)) {
                 cancelAlarm(requestCode);
             }
 
