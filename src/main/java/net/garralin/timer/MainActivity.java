@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 			layoutAD.setVisibility(View.VISIBLE);
 
 			// 광고 활성화
-			if (adView != null)			adView.a();
+			if (adView != null)			adView.resume();
 		} else {
 			// 하단 영역 줄이기
 			LinearLayout.LayoutParams prms;
@@ -421,11 +421,11 @@ public class MainActivity extends Activity {
 				adLoadingView = findViewById( R.id.tvAdLoading);
 
 				if( !proPurchased ) {
-					MobileAds.a(MainActivity.this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+					MobileAds.initialize(MainActivity.this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 					adView.setAdListener(new AdListener() {
 						@Override
-						public void a() {
-							super.a();
+						public void onAdLoaded() {
+							super.onAdLoaded();
 
 							AppLog.debug("App", "onAdLoaded");
 							// Code to be executed when an ad finishes loading.
@@ -440,13 +440,13 @@ public class MainActivity extends Activity {
 					});
 
 					AdRequest request = new AdRequest.Builder()
-						.b("B3EEABB8EE11C2BE770B684D95219ECB")
-						.b("F9036358DE520344E3DDDCBBBFC5E27A")
-						.b("6C2C2687BA40859D4F74E11AFBD5245B")
-						.b("B90C50FC8D7D0C6BEE059AC8D7903F5B")
-						.a();
-					adView.a(request);
-					adView.b();
+						.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+						.addTestDevice("F9036358DE520344E3DDDCBBBFC5E27A")
+						.addTestDevice("6C2C2687BA40859D4F74E11AFBD5245B")
+						.addTestDevice("B90C50FC8D7D0C6BEE059AC8D7903F5B")
+						.build();
+					adView.loadAd(request);
+					adView.pause();
 				} else {
 					adView.setVisibility(View.GONE);
 					adLoadingView.setVisibility(View.GONE);
@@ -847,7 +847,7 @@ public class MainActivity extends Activity {
 
 						if( proPurchased ) {
 							if( adView != null ) {
-								adView.c();
+								adView.destroy();
 								adView.setVisibility(View.GONE);
 								adView = null;
 							}
@@ -990,7 +990,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if( adView != null ) 	adView.c();
+		if( adView != null ) 	adView.destroy();
 
 		Intent noti = new Intent(this, NotiService.class);
 		noti.setAction("net.garralin.timer.CMD_WIDGET");
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if( adView != null )
-			adView.b();
+			adView.pause();
 
 		if( timerAdapter != null ) {
 			timerAdapter.stop();
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity {
 
 		super.onResume();
 		if( adView != null )
-			adView.a();
+			adView.resume();
 
 		// 타이머, 알람 목록 갱신
 		if( timerAdapter != null ) timerAdapter.notifyDataSetChanged();

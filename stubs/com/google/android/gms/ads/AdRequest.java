@@ -1,18 +1,16 @@
 /*
- * Stand-in for the mobile ads SDK's request (short names of a shrunk build); with no ad server
- * there is nothing to ask for, test devices included.
+ * Stand-in for the mobile ads SDK's request; with no ad server there is nothing to ask for, test
+ * devices included.
  */
 package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        // test device
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        // build
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the mobile ads SDK's banner view (its short names of a shrunk build), which is not
- * rebuilt here: a plain placeholder banner with the word "Ad" that reports itself loaded.
+ * Stand-in for the mobile ads SDK's banner view, which is not rebuilt here: a plain placeholder
+ * banner with the word "Ad" that reports itself loaded.
  */
 package com.google.android.gms.ads;
 
@@ -25,27 +25,24 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
-    // load: the banner is there at once, reported as a loaded ad would be
-    public void a(AdRequest request) {
+    // the banner is there at once, reported as a loaded ad would be
+    public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.a();
+                    listener.onAdLoaded();
             }
         });
     }
 
-    // resume
-    public void a() {
+    public void resume() {
     }
 
-    // pause
-    public void b() {
+    public void pause() {
     }
 
-    // destroy
-    public void c() {
+    public void destroy() {
         listener = null;
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the mobile ads SDK's start-up call (short names of a shrunk build); with no ad
- * server there is nothing to initialise.
+ * Stand-in for the mobile ads SDK's start-up call; with no ad server there is nothing to
+ * initialise.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }
