@@ -1,14 +1,13 @@
 package net.garralin.timer.Service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.b.ag;
-import android.support.v4.c.a;
-import android.support.v7.app.n;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -61,9 +60,9 @@ class NotiManager {
                 content = this.context.getString(R.string.snooze) + " - " + (this.snoozeCount - remainSnoozeCount)
                         + " / " + this.snoozeCount;
             }
-            n.b builder = buildNotification(items, isSnoozeTime, snoozeEnabled, content);
+            Notification.Builder builder = buildNotification(items, isSnoozeTime, snoozeEnabled, content);
             if (builder != null) {
-                notificationManager.notify(notificationId, builder.a());
+                notificationManager.notify(notificationId, builder.build());
             }
         } else {
             cancelNotification();
@@ -78,9 +77,9 @@ class NotiManager {
         ArrayList<AlertItem> items = repository.getExpiredAlerts();
         if (items.size() > 0) {
             String content = context.getString(R.string.app_name);
-            n.b builder = buildNotification(items, false, snoozeInterval > 0, content);
+            Notification.Builder builder = buildNotification(items, false, snoozeInterval > 0, content);
             if (builder != null) {
-                notificationManager.notify(notificationId, builder.a());
+                notificationManager.notify(notificationId, builder.build());
             }
         }
     }
@@ -101,9 +100,9 @@ class NotiManager {
                         + " / " + snoozeCount;
             }
 
-            n.b builder = buildNotification(items, true, this.snoozeEnabled, content);
+            Notification.Builder builder = buildNotification(items, true, this.snoozeEnabled, content);
             if (builder != null) {
-                notificationManager.notify(notificationId, builder.a());
+                notificationManager.notify(notificationId, builder.build());
             }
         } else {
             cancelNotification();
@@ -114,8 +113,8 @@ class NotiManager {
      * Returns null when no item has type 1 or 2, since the title stays empty. Also stores
      * snoozeEnabled in the field so updateSnooze can reuse it.
      */
-    private n.b buildNotification(ArrayList<AlertItem> items, boolean prenotify, boolean snoozeEnabled, String content) {
-        n.b builder;
+    private Notification.Builder buildNotification(ArrayList<AlertItem> items, boolean prenotify, boolean snoozeEnabled, String content) {
+        Notification.Builder builder;
         String notifyTitle = "";
         this.snoozeEnabled = snoozeEnabled;
         String myText;
@@ -142,7 +141,7 @@ class NotiManager {
             } else {
                 myText = notifyTitle + context.getString(R.string.noti_msg);
             }
-            builder = new n.b(context);
+            builder = new Notification.Builder(context);
             Intent notificationIntent = new Intent(context, MainActivity.class);
             // All three PendingIntents share notificationId as request code. They still differ
             // because the target and action differ, and FLAG_UPDATE_CURRENT refreshes the existing
@@ -157,32 +156,34 @@ class NotiManager {
             snoozeIntent.setAction("net.garralin.timer.CMD_SNOOZE");
             PendingIntent snoozePendingIntent = PendingIntent.getService(context, notificationId, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.alarm_notification : R.mipmap.ic_launcher)
-                    .d(a.c(context, R.color.notification_color))
-                    .b(myText)
-                    .a(true)
-                    .a(intent);
+            builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.alarm_notification : R.mipmap.ic_launcher)
+                    .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                    .setContentTitle(myText)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!prenotify) {
                     // A ringing alert gets the highest values; a prenotify gets lower ones, so an
                     // early warning stays quieter than the real expiry.
-                    builder.a("alarm").c(2).b(-1).e(1);
+                    builder.setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_MAX)
+                            .setDefaults(Notification.DEFAULT_ALL).setVisibility(Notification.VISIBILITY_PUBLIC);
                 } else {
-                    builder.a("alarm").c(1).b(4).e(-1);
+                    builder.setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_HIGH)
+                            .setDefaults(Notification.DEFAULT_LIGHTS).setVisibility(Notification.VISIBILITY_SECRET);
                 }
             }
             // Before N, the snooze and dismiss actions go on the standard builder. From N on, a
             // custom RemoteViews layout carries these buttons instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                builder.a(new ag.c().a(myText));
+                builder.setStyle(new Notification.BigTextStyle().bigText(myText));
                 if (this.snoozeEnabled) {
-                    builder.a((CharSequence) content)
-                            .a(R.drawable.alarm_notification_snooze, this.context.getString(R.string.snooze), snoozePendingIntent)
-                            .a(R.drawable.alarm_notification_clear, this.context.getString(R.string.dismiss), dismissPendingIntent);
+                    builder.setContentText(content)
+                            .addAction(R.drawable.alarm_notification_snooze, this.context.getString(R.string.snooze), snoozePendingIntent)
+                            .addAction(R.drawable.alarm_notification_clear, this.context.getString(R.string.dismiss), dismissPendingIntent);
                 } else {
-                    builder.a((CharSequence) content)
-                            .a(R.drawable.alarm_notification_clear, this.context.getString(R.string.dismiss), dismissPendingIntent);
+                    builder.setContentText(content)
+                            .addAction(R.drawable.alarm_notification_clear, this.context.getString(R.string.dismiss), dismissPendingIntent);
                 }
             } else {
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
@@ -204,7 +205,7 @@ class NotiManager {
                 }
                 contentView.setOnClickPendingIntent(R.id.tvDismiss, dismissPendingIntent);
 
-                builder.a(contentView);
+                builder.setCustomContentView(contentView);
             }
             AppLog.debug("NotiMgr", "Notification 등록 / 수정 title =" + content + ", msg = " + myText);
         } else {
@@ -245,22 +246,23 @@ class NotiManager {
         if (!notifyTitle.isEmpty()) {
             myText = notifyTitle;
 
-            n.b builder = new n.b(context);
+            Notification.Builder builder = new Notification.Builder(context);
             Intent notificationIntent = new Intent(context, MainActivity.class);
             PendingIntent intent = PendingIntent.getActivity(context, missNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.alarm_notification : R.mipmap.ic_launcher)
-                    .d(a.c(context, R.color.notification_color))
-                    .b(myText)
-                    .a(true)
-                    .a(intent);
+            builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.alarm_notification : R.mipmap.ic_launcher)
+                    .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                    .setContentTitle(myText)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.a("alarm").c(-1).b(4).e(-1);
+                builder.setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_LOW)
+                        .setDefaults(Notification.DEFAULT_LIGHTS).setVisibility(Notification.VISIBILITY_SECRET);
             }
-            builder.a(new ag.c().a(myText));
-            builder.a((CharSequence) content);
+            builder.setStyle(new Notification.BigTextStyle().bigText(myText));
+            builder.setContentText(content);
             // The list is saved only after notify, and only when the title is not empty.
-            notificationManager.notify(missNotificationId, builder.a());
+            notificationManager.notify(missNotificationId, builder.build());
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("miss_notification", notifyTitle);

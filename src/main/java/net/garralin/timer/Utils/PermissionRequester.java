@@ -1,6 +1,7 @@
 package net.garralin.timer.Utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,13 +85,13 @@ public class PermissionRequester implements Serializable
 
     private void showRationaleDialog(final ArrayList<String> denyPermissions)
     {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.a(rationaleTitle)
-                .a(R.drawable.ic_permission)
-                .b(rationaleMessage)
-                .a(false)
-                .b(R.string.permission_dlg_close,
+        builder.setTitle(rationaleTitle)
+                .setIcon(R.drawable.ic_permission)
+                .setMessage(rationaleMessage)
+                .setCancelable(false)
+                .setNegativeButton(R.string.permission_dlg_close,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -101,7 +102,7 @@ public class PermissionRequester implements Serializable
                             }
                         });
 
-        builder.a(R.string.permission_dlg_setting,
+        builder.setPositiveButton(R.string.permission_dlg_setting,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -123,7 +124,7 @@ public class PermissionRequester implements Serializable
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
     public PermissionRequester setRationale(String title, String message)
