@@ -38,6 +38,7 @@ import net.garralin.timer.alarm.AlarmAdapter;
 import net.garralin.timer.alarm.TimerAdapter;
 import net.garralin.timer.alarm2.Alarm;
 import net.garralin.timer.alarm2.AlarmDatabase;
+import net.garralin.timer.alarm2.AlertItem;
 import net.garralin.timer.alarm2.TimerDao;
 import net.garralin.timer.alarm2.Timer;
 import net.garralin.timer.dialog.DatePickerDialog;
@@ -227,7 +228,7 @@ public class MainActivity extends Activity {
 		// The service is told only the id, so the insert or update must happen before this call.
 		// With insertAlarm the id is read after the insert.
 		intentNoti.setAction("net.garralin.timer.CMD_ADD");
-		intentNoti.putExtra("type", 2);
+		intentNoti.putExtra("type", AlertItem.ALARM);
 		intentNoti.putExtra("id", saveAlarm.id );
 		startService(intentNoti);
 
@@ -269,7 +270,7 @@ public class MainActivity extends Activity {
 
 			Intent service = new Intent(this, NotiService.class);
 			service.setAction("net.garralin.timer.CMD_ADD");
-			service.putExtra("type", 1);
+			service.putExtra("type", AlertItem.TIMER);
 			service.putExtra("title", editingTimer.title);
 			startService(service);
 

@@ -119,12 +119,11 @@ class NotiManager {
         this.snoozeEnabled = snoozeEnabled;
         String myText;
 
-        // type 1: timer, type 2: alarm
         for (AlertItem item : items) {
-            if (item.type == 1) {
+            if (item.type == AlertItem.TIMER) {
                 // A type 1 title is added as it is, even when null, which adds the text "null".
                 notifyTitle = (!notifyTitle.isEmpty()) ? (notifyTitle + ", " + item.title) : (notifyTitle + item.title);
-            } else if (item.type == 2) {
+            } else if (item.type == AlertItem.ALARM) {
                 String tempText;
                 if (item.title != null) {
                     tempText = item.title;
@@ -231,9 +230,9 @@ class NotiManager {
         notifyTitle = preferences.getString("miss_notification", notifyTitle);
         String content = context.getString(R.string.miss_notification);
         for (AlertItem item : items) {
-            if (item.type == 1) {
+            if (item.type == AlertItem.TIMER) {
                 notifyTitle = (!notifyTitle.isEmpty()) ? (notifyTitle + ", " + item.title) : (notifyTitle + item.title);
-            } else if (item.type == 2) {
+            } else if (item.type == AlertItem.ALARM) {
                 String tempText;
                 if (item.title != null) {
                     tempText = item.title;

@@ -169,9 +169,9 @@ public class NotiService extends Service {
         if (reminder!=null) {
             // The alert time is recomputed only so the toast can show the time until the next
             // ring. The queue was already rebuilt by updateNextAlarm2.
-            if (reminder.type == 2) {
+            if (reminder.type == AlertItem.ALARM) {
                 ((Alarm) reminder).computeNextTrigger(currentTime);
-            } else if (reminder.type == 1) {
+            } else if (reminder.type == AlertItem.TIMER) {
                 ((Timer) reminder).tick(currentTime);
             }
 
@@ -221,9 +221,9 @@ public class NotiService extends Service {
     private void logReminders(ArrayList<AlertItem> items, String prefix) {
         if (items!=null) {
             for (AlertItem item : items) {
-                if (item.type == 1) {
+                if (item.type == AlertItem.TIMER) {
                     AppLog.debug(this.logTag, prefix + ", 타이머 = " + item.title);
-                } else if (item.type == 2) {
+                } else if (item.type == AlertItem.ALARM) {
                     if (item.title == null || item.title.isEmpty()) {
                         AppLog.debug(this.logTag, prefix + ", 알람 = " + item.id);
                     } else {
@@ -282,13 +282,13 @@ public class NotiService extends Service {
         if (intent!=null) {
             int iType = intent.getIntExtra("type", 0);
 
-            if (iType == 2) {
+            if (iType == AlertItem.ALARM) {
                 long id = intent.getLongExtra("id", -1);
 
                 if (id > 0) {
                     reminder = alarmStore.getAlarmById(id);
                 }
-            } else if (iType == 1) {
+            } else if (iType == AlertItem.TIMER) {
                 String title = intent.getStringExtra("title");
 
                 if ((title != null) && (title.length() > 0)) {
@@ -622,7 +622,7 @@ public class NotiService extends Service {
 
         for (AlertItem item : unsorted) {
             switch (item.type) {
-                case 1: //타이머
+                case AlertItem.TIMER: //타이머
                     Timer timer_item = (Timer)item;
                     timer_item.tick(currentTime);
 
@@ -630,7 +630,7 @@ public class NotiService extends Service {
                         sortResults.add(item);
                     }
                     break;
-                case 2: //알람
+                case AlertItem.ALARM: //알람
                     Alarm alarm_item = (Alarm)item;
                     alarm_item.computeNextTrigger(currentTime);
 
@@ -702,13 +702,13 @@ public class NotiService extends Service {
             for (AlertItem item : next_alerts) {
                 reminderQueue.insertExpire(item); //만료 아이템에 추가
 
-                if (item.type == 2) {
+                if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
                     notifier.startAlarm("Alarm" + found_alarm.id);
 
                     alarmStore.setLatestTime(found_alarm.id, currentTime);
-                } else if (item.type == 1) {
+                } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
                     notifier.startAlarm(found_timer.title);
@@ -725,11 +725,11 @@ public class NotiService extends Service {
             ArrayList<AlertItem> expire_items = reminderQueue.getExpiredAlerts();
 
             for (AlertItem item : expire_items) {
-                if (item.type == 2) {
+                if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
                     notifier.startAlarm("Alarm" + found_alarm.id);
-                } else if (item.type == 1) {
+                } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
                     notifier.startAlarm(found_timer.title);
@@ -800,11 +800,11 @@ public class NotiService extends Service {
             logReminders(expire_items, "cmdStartSticky2 -> 만료 대상 ");
 
             for (AlertItem item : expire_items) {
-                if (item.type == 2) {
+                if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
                     notifier.startAlarm("Alarm" + found_alarm.id);
-                } else if (item.type == 1) {
+                } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
                     notifier.startAlarm(found_timer.title);
@@ -823,7 +823,7 @@ public class NotiService extends Service {
     void removeReminders(ArrayList<AlertItem> targets) {
         if ((targets != null) && (targets.size() > 0)) {
             for (AlertItem reminder : targets) {
-                if (reminder.type == 2) {
+                if (reminder.type == AlertItem.ALARM) {
                     Alarm alarm = alarmStore.getAlarmById(reminder.id);
                     // Only alarms with mode 0 are switched off after they are missed or cleared.
                     // Other modes keep their stored state. Timers are deleted outright.
@@ -834,7 +834,7 @@ public class NotiService extends Service {
 
                         alarmStore.updateAlarm(alarm); //강제로 해제
                     }
-                } else if (reminder.type == 1) { //타이머
+                } else if (reminder.type == AlertItem.TIMER) { //타이머
                     timerStore.deleteTimer(reminder.title);
                 }
             }

@@ -170,10 +170,9 @@ class WidgetOverlay {
 
                     showOverlay(true);
                     endTime = earliestTime;
-                    // type 2: alarm, type 1: timer
-                    if (earliestAlert.type == 2) {
+                    if (earliestAlert.type == AlertItem.ALARM) {
                         totalDuration = leadTime;
-                    } else if (earliestAlert.type == 1) {
+                    } else if (earliestAlert.type == AlertItem.TIMER) {
                         // For a timer, progress runs over the preset's full duration, looked up by
                         // the alert title.
                         totalDuration = presetStore.findTimer(earliestAlert.title).setTime;

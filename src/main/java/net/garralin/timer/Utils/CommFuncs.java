@@ -17,6 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.garralin.timer.R;
+import net.garralin.timer.alarm2.AlertItem;
 
 public class CommFuncs {
     public static boolean isDebuggable = false;
@@ -261,7 +262,7 @@ public class CommFuncs {
     }
 
     /**
-     * timeType 2 means alarm and 1 means timer, and any other value shows the snooze text.
+     * timeType AlertItem.ALARM or TIMER names what was set; any other value shows the snooze text.
      */
     public void showToastAfterTime(Context context, int timeType, long dispTime, long setupTime) {
         long delay = setupTime - dispTime;
@@ -313,9 +314,9 @@ public class CommFuncs {
                     duration += (seconds + "초");
                 }
 
-                if (timeType == 2) {
+                if (timeType == AlertItem.ALARM) {
                     msg = duration + " 후에 알람이 울립니다.";
-                } else if (timeType == 1){
+                } else if (timeType == AlertItem.TIMER){
                     msg = duration + " 후에 타이머가 울립니다.";
                 } else {
                     msg = duration + " 후에 다시 울립니다.";
@@ -335,9 +336,9 @@ public class CommFuncs {
                     duration += (seconds + "秒");
                 }
 
-                if (timeType == 2) {
+                if (timeType == AlertItem.ALARM) {
                     msg = duration + "後にアラームが鳴ります。";
-                } else if (timeType == 1){
+                } else if (timeType == AlertItem.TIMER){
                     msg = duration + "後にタイマーが鳴ります。";
                 } else {
                     msg = duration + "後に再び鳴ります。";
@@ -389,9 +390,9 @@ public class CommFuncs {
                         duration += (seconds + " seconds");
                 }
 
-                if (timeType == 2) {
+                if (timeType == AlertItem.ALARM) {
                     msg = "Alarm set for " + duration + " from now.";
-                } else if (timeType == 1){
+                } else if (timeType == AlertItem.TIMER){
                     msg = "Timer set for " + duration + " from now.";
                 } else {
                     msg = "It rings again in " + duration;

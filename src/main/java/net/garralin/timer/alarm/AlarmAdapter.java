@@ -31,6 +31,7 @@ import net.garralin.timer.Service.NotiService;
 import net.garralin.timer.Utils.CommFuncs;
 import net.garralin.timer.alarm2.Alarm;
 import net.garralin.timer.alarm2.AlarmDatabase;
+import net.garralin.timer.alarm2.AlertItem;
 
 /**
  * List adapter for saved alarms. Each row is either in normal mode (on/off switch shown) or edit
@@ -160,9 +161,9 @@ public class AlarmAdapter extends BaseAdapter {
                     //tell the notification service to delete the alarm
                     Intent intent = new Intent(context, NotiService.class);
                     intent.setAction("net.garralin.timer.CMD_DEL");
-                    intent.putExtra("type", 2);
-                    // Type 2 tells NotiService that this is an alarm, matched by its id (timers
-                    // use type 1 and are matched by title).
+                    intent.putExtra("type", AlertItem.ALARM);
+                    // AlertItem.ALARM tells NotiService that this is an alarm, matched by its id
+                    // (timers use AlertItem.TIMER and are matched by title).
                     intent.putExtra("id", alarm.id);
                     context.startService(intent);
 
@@ -335,7 +336,7 @@ public class AlarmAdapter extends BaseAdapter {
                         // on/off.
                         intent.putExtra("update", 2);
                         intent.putExtra("title", alarm.title);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", AlertItem.ALARM);
                         intent.putExtra("id", alarm.id);
                         context.startService(intent);
                     }
@@ -373,7 +374,7 @@ public class AlarmAdapter extends BaseAdapter {
                     intent.setAction("net.garralin.timer.CMD_UPDATE");
                     intent.putExtra("update", 1);
                     intent.putExtra("on", checked);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", AlertItem.ALARM);
                     intent.putExtra("id", alarm.id);
                     context.startService(intent);
                 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import net.garralin.timer.R;
 import net.garralin.timer.Service.NotiService;
 import net.garralin.timer.Utils.CommFuncs;
+import net.garralin.timer.alarm2.AlertItem;
 import net.garralin.timer.alarm2.TimerDao;
 import net.garralin.timer.alarm2.Timer;
 
@@ -237,7 +238,7 @@ public class TimerAdapter extends BaseAdapter {
                     intent.setAction("net.garralin.timer.CMD_UPDATE");
                     intent.putExtra("update", 1);
                     intent.putExtra("on", isPlay);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", AlertItem.TIMER);
                     intent.putExtra("title", timer.title);
                     v.getContext().startService(intent);
                 }
@@ -277,7 +278,7 @@ public class TimerAdapter extends BaseAdapter {
                 // Timers are identified to the service by title, not id, so two timers with the
                 // same title cannot be told apart there.
                 intent.setAction("net.garralin.timer.CMD_DEL");
-                intent.putExtra("type", 1);
+                intent.putExtra("type", AlertItem.TIMER);
                 intent.putExtra("title", timer.title);
                 v.getContext().startService(intent);
 

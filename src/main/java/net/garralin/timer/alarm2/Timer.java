@@ -29,7 +29,7 @@ public class Timer extends AlertItem implements Serializable {
     // 생성자
     public Timer() {
         // 타이머 타입
-        type = 1;
+        type = AlertItem.TIMER;
     }
 
     // 시간 형식 포맷
