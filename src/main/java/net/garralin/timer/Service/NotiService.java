@@ -36,8 +36,8 @@ public class NotiService extends Service {
     private AlertDatabase reminderQueue = null;
     private WidgetOverlay widgetHelper = null;
     private AlarmScheduler alarmScheduler = null;
-    private NotiManager ringController = null;
-    private AlarmPlayer notifier = null;
+    private NotiManager notiManager = null;
+    private AlarmPlayer alarmPlayer = null;
 
     public NotiService() {
     }
@@ -57,10 +57,10 @@ public class NotiService extends Service {
         alarmStore = new AlarmDatabase(this);
         timerStore = new TimerDao(this);
         reminderQueue = new AlertDatabase(this);
-        notifier = new AlarmPlayer(this);
+        alarmPlayer = new AlarmPlayer(this);
         alarmScheduler = new AlarmScheduler(this);
         widgetHelper = new WidgetOverlay(this, alarmScheduler, reminderQueue, timerStore);
-        ringController = new NotiManager(this, reminderQueue);
+        notiManager = new NotiManager(this, reminderQueue);
 
         IntentFilter screenStateFilter = new IntentFilter();
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -74,7 +74,7 @@ public class NotiService extends Service {
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
 
-        if (notifier != null) notifier.stopAlarm(null);
+        if (alarmPlayer != null) alarmPlayer.stopAlarm(null);
 
         AppLog.debug(logTag, "onDestroy");
         super.onDestroy();
@@ -155,10 +155,10 @@ public class NotiService extends Service {
 
         AlertItem reminder = findReminder(intent);
         // The item is removed from the next queue before the rebuild, so its old alert time does
-        // not stay there. updateNextAlarm2 then adds it back with its new time if it is due.
+        // not stay there. updateNextAlarm then adds it back with its new time if it is due.
         reminderQueue.deleteNext(reminder);
 
-        updateNextAlarm2(currentTime);
+        updateNextAlarm(currentTime);
 
         //자료가 없으면
         if (reminderQueue.getNextCount() <= 0) {
@@ -168,7 +168,7 @@ public class NotiService extends Service {
 
         if (reminder!=null) {
             // The alert time is recomputed only so the toast can show the time until the next
-            // ring. The queue was already rebuilt by updateNextAlarm2.
+            // ring. The queue was already rebuilt by updateNextAlarm.
             if (reminder.type == AlertItem.ALARM) {
                 ((Alarm) reminder).computeNextTrigger(currentTime);
             } else if (reminder.type == AlertItem.TIMER) {
@@ -200,7 +200,7 @@ public class NotiService extends Service {
             maxRingCount = utils.getRepeatCount(index_ring_count);
             snoozeInterval = utils.getAlarmDelay(index_ring_repeat, true);
 
-            ringController.setSnoozeState(maxRingCount, ringInterval);
+            notiManager.setSnoozeState(maxRingCount, ringInterval);
         }
 
         if (type.equals("widget") || type.equals("all"))
@@ -243,13 +243,13 @@ public class NotiService extends Service {
         if (reminder instanceof Alarm) {
             Alarm alarm = (Alarm)reminder;
 
-            notifier.stopAlarm("Alarm" + alarm.id);
-            ringController.updateSnooze(ringCount);
+            alarmPlayer.stopAlarm("Alarm" + alarm.id);
+            notiManager.updateSnooze(ringCount);
         } else if (reminder instanceof net.garralin.timer.alarm2.Timer) {
             net.garralin.timer.alarm2.Timer timer = (net.garralin.timer.alarm2.Timer)reminder;
 
-            notifier.stopAlarm(timer.title);
-            ringController.updateSnooze(ringCount);
+            alarmPlayer.stopAlarm(timer.title);
+            notiManager.updateSnooze(ringCount);
         }
 
         // Ringing state is torn down only when no expired reminders are left. While others are
@@ -303,7 +303,7 @@ public class NotiService extends Service {
     private Runnable ringRepeater = new Runnable() {
         @Override
         public void run() {
-            if (notifier != null) notifier.stopAlarm(null);
+            if (alarmPlayer != null) alarmPlayer.stopAlarm(null);
 
             SharedPreferences preferences = CommFuncs.getPrefs(NotiService.this);
             ringCount = preferences.getInt("ring_count", 3);
@@ -376,7 +376,7 @@ public class NotiService extends Service {
     private void cmdSnooze(long currentTime) {
         AppLog.debug(logTag, "cmdSnooze : cur_ring_count = " + ringCount);
 
-        if (notifier != null) notifier.stopAlarm(null);
+        if (alarmPlayer != null) alarmPlayer.stopAlarm(null);
 
         ArrayList<AlertItem> expire_items = reminderQueue.getExpiredAlerts();
         int expire_count = expire_items.size();
@@ -392,15 +392,15 @@ public class NotiService extends Service {
                 long snoozeTime = firstReminder.alertTime + snoozeInterval * (maxRingCount - ringCount + 1);
 
                 alarmScheduler.scheduleAlarm(50722, snoozeTime, currentTime);
-                ringController.refreshNotification(true, false, ringCount);
+                notiManager.refreshNotification(true, false, ringCount);
                 timeUtils.showToastAfterTime(this, 0, currentTime, snoozeTime);
                 AppLog.debug(logTag, "cmdSnooze : 다음 스누즈 설정 및 노티 업데이트");
             }
             else {
                 removeReminders(expire_items);
 
-                ringController.cancelNotification();
-                ringController.showMissedNotification(expire_items);
+                notiManager.cancelNotification();
+                notiManager.showMissedNotification(expire_items);
 
                 AppLog.debug(logTag, "cmdSnooze : 만료 타이머 삭제 및 부재중 노티 통보 = ");
             }
@@ -408,7 +408,7 @@ public class NotiService extends Service {
         else {
             alarmScheduler.cancelAlarm(50722);
 
-            ringController.cancelNotification();
+            notiManager.cancelNotification();
         }
 
         handler.removeCallbacks(ringRepeater);
@@ -451,7 +451,7 @@ public class NotiService extends Service {
 
                 reminderQueue.deleteNext(reminder);
 
-                updateNextAlarm2(currentTime);
+                updateNextAlarm(currentTime);
 
                 //자료가 없으면
                 if (reminderQueue.getNextCount() <= 0) {
@@ -464,7 +464,7 @@ public class NotiService extends Service {
                 reminderQueue.updateTitle(reminder);
 
                 if (reminderQueue.existsInExpire(reminder)) {
-                    ringController.updateSnooze(ringCount);
+                    notiManager.updateSnooze(ringCount);
                 }
 
                 break;
@@ -478,7 +478,7 @@ public class NotiService extends Service {
     private void cmdClear(long currentTime) {
         AppLog.debug(logTag, "cmdClear");
 
-        if (notifier != null) notifier.stopAlarm(null);
+        if (alarmPlayer != null) alarmPlayer.stopAlarm(null);
 
         if (ringInterval > 0) handler.removeCallbacks(ringRepeater);
 
@@ -501,8 +501,8 @@ public class NotiService extends Service {
             editor.apply();
         }
 
-        ringController.cancelNotification();
-        ringController.cancelMissedNotification();
+        notiManager.cancelNotification();
+        notiManager.cancelMissedNotification();
 
         removeReminders(reminderQueue.getExpiredAlerts());
 
@@ -534,7 +534,7 @@ public class NotiService extends Service {
             showReminder(reminder);
         }
 
-        updateNextAlarm2(currentTime);
+        updateNextAlarm(currentTime);
 
         if (reminderQueue.getNextCount() <= 0) {
             alarmScheduler.cancelAlarm(50721);
@@ -546,19 +546,19 @@ public class NotiService extends Service {
      * Keeps the next queue holding only the earliest group of due reminders, with alarm 50721 set
      * to that group's time. An empty result leaves the queue and alarm unchanged.
      */
-    private void updateNextAlarm2(long currentTime) {
+    private void updateNextAlarm(long currentTime) {
         ArrayList<AlertItem> nextTarget = collectDueReminders(currentTime);
         ArrayList<AlertItem> oldNextTarget = reminderQueue.getNextAlerts();
 
         if (nextTarget.size() > 0) {
             if (oldNextTarget.size() > 0) {
-                AlertItem new_tick_time = nextTarget.get(0);
-                AlertItem old_tick_time = oldNextTarget.get(0);
+                AlertItem new_tick_item = nextTarget.get(0);
+                AlertItem old_tick_item = oldNextTarget.get(0);
 
                 // When the earliest time is unchanged, only items not already queued are added.
                 // The 50721 alarm is scheduled only if none is pending, so an existing trigger is
                 // not replaced.
-                if (new_tick_time.alertTime == old_tick_time.alertTime) {
+                if (new_tick_item.alertTime == old_tick_item.alertTime) {
                     for (AlertItem item : nextTarget) {
                         if (!item.isDuplicateOf(oldNextTarget)) {
                             reminderQueue.insertNext(item);
@@ -566,29 +566,29 @@ public class NotiService extends Service {
                     }
 
                     if (!alarmScheduler.isAlarmScheduled(50721)) { //이미 설정된 알람이 없다면
-                        AppLog.debug(logTag, "updateNextAlarm() 울림1 시간 = " + CommFuncs.formatFullDate(new_tick_time.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
+                        AppLog.debug(logTag, "updateNextAlarm() 울림1 시간 = " + CommFuncs.formatFullDate(new_tick_item.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
 
-                        alarmScheduler.scheduleAlarm(50721, new_tick_time.alertTime, currentTime);
+                        alarmScheduler.scheduleAlarm(50721, new_tick_item.alertTime, currentTime);
                     }
-                } else if (new_tick_time.alertTime < old_tick_time.alertTime) {
+                } else if (new_tick_item.alertTime < old_tick_item.alertTime) {
                     reminderQueue.clearNext();
 
                     for (AlertItem item : nextTarget) {
                         reminderQueue.insertNext(item);
                     }
 
-                    AppLog.debug(logTag, "updateNextAlarm() 울림2 시간 = " + CommFuncs.formatFullDate(new_tick_time.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
-                    alarmScheduler.scheduleAlarm(50721, new_tick_time.alertTime, currentTime);
+                    AppLog.debug(logTag, "updateNextAlarm() 울림2 시간 = " + CommFuncs.formatFullDate(new_tick_item.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
+                    alarmScheduler.scheduleAlarm(50721, new_tick_item.alertTime, currentTime);
                 }
             } else {
                 for (AlertItem item : nextTarget) {
                     reminderQueue.insertNext(item);
                 }
 
-                AlertItem new_tick_time = nextTarget.get(0);
-                AppLog.debug(logTag, "updateNextAlarm() 울림3 시간 = " + CommFuncs.formatFullDate(new_tick_time.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
+                AlertItem new_tick_item = nextTarget.get(0);
+                AppLog.debug(logTag, "updateNextAlarm() 울림3 시간 = " + CommFuncs.formatFullDate(new_tick_item.alertTime) + ", 현재 시간 = " + CommFuncs.formatFullDate(currentTime));
 
-                alarmScheduler.scheduleAlarm(50721, new_tick_time.alertTime, currentTime);
+                alarmScheduler.scheduleAlarm(50721, new_tick_item.alertTime, currentTime);
             }
         }
     }
@@ -641,7 +641,7 @@ public class NotiService extends Service {
             }
         }
 
-        ArrayList<AlertItem> cur_tick_time = new ArrayList<>();
+        ArrayList<AlertItem> cur_tick_items = new ArrayList<>();
 
         if (sortResults.size() > 0) {
             Collections.sort(sortResults, new Comparator() {
@@ -664,7 +664,7 @@ public class NotiService extends Service {
             });
 
             AlertItem first_tick_item = sortResults.get(0);
-            cur_tick_time.add(first_tick_item);
+            cur_tick_items.add(first_tick_item);
 
             if (sortResults.size() > 1) { //다른 것도 있다면
                 for (int i=1; i<sortResults.size();i++) {
@@ -676,12 +676,12 @@ public class NotiService extends Service {
                     if (item_next.alertTime > first_tick_item.alertTime + 500)
                         break;
                     else
-                        cur_tick_time.add(item_next);
+                        cur_tick_items.add(item_next);
                 }
             }
         }
 
-        return cur_tick_time;
+        return cur_tick_items;
     }
 
     /**
@@ -705,13 +705,13 @@ public class NotiService extends Service {
                 if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
-                    notifier.startAlarm("Alarm" + found_alarm.id);
+                    alarmPlayer.startAlarm("Alarm" + found_alarm.id);
 
                     alarmStore.setLatestTime(found_alarm.id, currentTime);
                 } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
-                    notifier.startAlarm(found_timer.title);
+                    alarmPlayer.startAlarm(found_timer.title);
 
                     found_timer.state = 4; //expired
                     timerStore.updateTimerState(found_timer);
@@ -728,11 +728,11 @@ public class NotiService extends Service {
                 if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
-                    notifier.startAlarm("Alarm" + found_alarm.id);
+                    alarmPlayer.startAlarm("Alarm" + found_alarm.id);
                 } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
-                    notifier.startAlarm(found_timer.title);
+                    alarmPlayer.startAlarm(found_timer.title);
                 }
             }
         }
@@ -757,16 +757,16 @@ public class NotiService extends Service {
 
             logReminders(reminderQueue.getExpiredAlerts(), "cmdExpire -> 만료 대상 ");
 
-            ringController.notifyAlarms();
+            notiManager.notifyAlarms();
 
             // The next queue was cleared above, so this rebuilds it from enabled alarms and
             // running timers and reschedules 50721 for the following due time.
-            updateNextAlarm2(currentTime);
+            updateNextAlarm(currentTime);
         }
 
         if (iType == 50722) {
-            if (ringCount >= 1) ringController.refreshNotification(false, true, ringCount);
-            else ringController.refreshNotification(false, false, ringCount);
+            if (ringCount >= 1) notiManager.refreshNotification(false, true, ringCount);
+            else notiManager.refreshNotification(false, false, ringCount);
         }
 
     }
@@ -803,21 +803,21 @@ public class NotiService extends Service {
                 if (item.type == AlertItem.ALARM) {
                     Alarm found_alarm = alarmStore.getAlarmById(item.id);
 
-                    notifier.startAlarm("Alarm" + found_alarm.id);
+                    alarmPlayer.startAlarm("Alarm" + found_alarm.id);
                 } else if (item.type == AlertItem.TIMER) {
                     Timer found_timer = timerStore.findTimer(item.title);
 
-                    notifier.startAlarm(found_timer.title);
+                    alarmPlayer.startAlarm(found_timer.title);
                 }
             }
 
             handler.removeCallbacks(ringRepeater);
             if (ringInterval > 0) handler.postDelayed(ringRepeater, ringInterval);
 
-            ringController.notifyAlarms();
+            notiManager.notifyAlarms();
         }
 
-        updateNextAlarm2(currentTime);
+        updateNextAlarm(currentTime);
     }
 
     void removeReminders(ArrayList<AlertItem> targets) {
