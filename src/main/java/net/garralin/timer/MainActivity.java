@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 			saveAlarm.mode = 1;
 		} else {
 			saveAlarm.repeatMask = 0;
-			Calendar onceDay = alarmPicker.getAlarmCalendar2();
+			Calendar onceDay = alarmPicker.getOnceDay();
 			saveAlarm.onceDate = onceDay.getTimeInMillis();
 			saveAlarm.mode = 0;
 		}
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 						alarmPicker.setCalendarDate(year, month, day);
 						updateOnceDate();
 					}
-				}, now, alarmPicker.getAlarmCalendar2()).show();
+				}, now, alarmPicker.getOnceDay()).show();
 			}
 		});
 	}
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
 							}
 
 							@Override
-							public void onTimeChanged(int totalMillis, int field, boolean confirmed) {
+							public void onTimeChanged(int field, int value, boolean confirmed) {
 								if( confirmed ) {
 									switchLayout(stateMain);
 								} else {
@@ -807,7 +807,7 @@ public class MainActivity extends Activity {
 	private void updateOnceDate() {
 		TextView tvOnce = (TextView) findViewById(R.id.tvOnce);
 
-		Calendar onceDay = alarmPicker.getAlarmCalendar2();
+		Calendar onceDay = alarmPicker.getOnceDay();
 		// The formatter uses the calendar's own zone, so the shown day matches the stored
 		// onceDate.
 		DateFormat sdf = DateFormat.getDateInstance(DateFormat.LONG);
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity {
 	 */
 	BroadcastReceiver offReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			AppLog.debug("MainActivity", "REQ_OFF Broadcast 받음");
 
 			if( timerAdapter != null ) {

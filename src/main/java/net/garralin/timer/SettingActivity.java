@@ -70,20 +70,20 @@ public class SettingActivity extends AppCompatActivity {
      */
     private void selectTheme(int key) {
         ImageView ivTheme = (ImageView) findViewById(R.id.ivTheme);
-        RadioButton rbTheme1 = (RadioButton) findViewById(R.id.rbSea);
-        RadioButton rbTheme2 = (RadioButton) findViewById(R.id.rbStar);
-        RadioButton rbTheme3 = (RadioButton) findViewById(R.id.rbSummer);
+        RadioButton rbSea = (RadioButton) findViewById(R.id.rbSea);
+        RadioButton rbStar = (RadioButton) findViewById(R.id.rbStar);
+        RadioButton rbSummer = (RadioButton) findViewById(R.id.rbSummer);
         switch (key) {
             case R.id.rbSea:
-                rbTheme1.setChecked(true);
+                rbSea.setChecked(true);
                 ivTheme.setImageResource(R.drawable.theme_sea);
                 break;
             case R.id.rbStar:
-                rbTheme2.setChecked(true);
+                rbStar.setChecked(true);
                 ivTheme.setImageResource(R.drawable.theme_star);
                 break;
             case R.id.rbSummer:
-                rbTheme3.setChecked(true);
+                rbSummer.setChecked(true);
                 ivTheme.setImageResource(R.drawable.theme_summer);
                 break;
         }

@@ -152,7 +152,7 @@ public class RulesTest {
         // midnight has always passed: tomorrow
         Calendar tomorrow = today(0);
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(tomorrow, editor.getAlarmCalendar2());
+        assertEquals(tomorrow, editor.getOnceDay());
 
         // 1 waits for a second digit (0 to 2), then PM
         click(root, R.id.tvAlarmHour0, R.id.tvSelect1);
@@ -164,15 +164,15 @@ public class RulesTest {
         assertEquals(23 * HOUR + 7 * 60000, editor.getDelayMillis());
         Calendar expected = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23
                 && Calendar.getInstance().get(Calendar.MINUTE) >= 7 ? tomorrow : today(0);
-        assertEquals(expected, editor.getAlarmCalendar2());
+        assertEquals(expected, editor.getOnceDay());
 
         editor.setCalendarDate(2030, Calendar.MARCH, 4);
         Calendar picked = Calendar.getInstance();
         picked.clear();
         picked.set(2030, Calendar.MARCH, 4);
-        assertEquals(picked.getTimeInMillis(), editor.getAlarmCalendar2().getTimeInMillis());
+        assertEquals(picked.getTimeInMillis(), editor.getOnceDay().getTimeInMillis());
         editor.loadAlarm(null);
-        assertNotEquals(picked.getTimeInMillis(), editor.getAlarmCalendar2().getTimeInMillis());
+        assertNotEquals(picked.getTimeInMillis(), editor.getOnceDay().getTimeInMillis());
     }
 
     @Test

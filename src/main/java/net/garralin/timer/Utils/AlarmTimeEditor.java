@@ -180,15 +180,15 @@ public class AlarmTimeEditor
 
     private void enableSelectButtons(int first, int last)
     {
-        int color1 = ContextCompat.getColor(rootView.getContext(), R.color.colorTime);
-        int color0 = ContextCompat.getColor(rootView.getContext(), R.color.colorTimeOff);
+        int colorOn = ContextCompat.getColor(rootView.getContext(), R.color.colorTime);
+        int colorOff = ContextCompat.getColor(rootView.getContext(), R.color.colorTimeOff);
 
         for (int digit = 0; digit < selectIds.length; digit++)
         {
             TextView tv = (TextView) rootView.findViewById(selectIds[digit]);
             boolean enabled = digit >= first && digit <= last;
 
-            tv.setTextColor(enabled ? color1 : color0);
+            tv.setTextColor(enabled ? colorOn : colorOff);
             tv.setOnClickListener(enabled ? digitListener : null);
         }
     }
@@ -258,7 +258,7 @@ public class AlarmTimeEditor
      * The day a one-time alarm rings on, at local midnight: the picked day, else today while the
      * time is still ahead, else tomorrow.
      */
-    public Calendar getAlarmCalendar2()
+    public Calendar getOnceDay()
     {
         Calendar day = Calendar.getInstance();
         long now = day.getTimeInMillis();

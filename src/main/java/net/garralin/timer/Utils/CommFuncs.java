@@ -140,9 +140,9 @@ public class CommFuncs {
 
     public static String formatTimeOfDay(long time) {
         SimpleDateFormat format;
-        Calendar calentar = Calendar.getInstance();
-        calentar.setTimeInMillis(time);
-        int sec = calentar.get(Calendar.SECOND);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        int sec = calendar.get(Calendar.SECOND);
 
         switch (Locale.getDefault().getLanguage()) {
             case "ko":
@@ -165,7 +165,7 @@ public class CommFuncs {
                 break;
         }
 
-        return format.format(calentar.getTime());
+        return format.format(calendar.getTime());
     }
 
     /**

@@ -309,8 +309,8 @@ public class TimePickerController
 
         int enable[] = null;
 
-        int color1 = ContextCompat.getColor(rootView.getContext(), R.color.colorTime);
-        int color0 = ContextCompat.getColor(rootView.getContext(), R.color.colorTimeOff);
+        int colorOn = ContextCompat.getColor(rootView.getContext(), R.color.colorTime);
+        int colorOff = ContextCompat.getColor(rootView.getContext(), R.color.colorTimeOff);
 
         switch (option)
         {
@@ -343,7 +343,7 @@ public class TimePickerController
             {
                 tv = (TextView) rootView.findViewById(id);
 
-                tv.setTextColor(color0);
+                tv.setTextColor(colorOff);
                 tv.setOnClickListener(null);
             }
         }
@@ -354,7 +354,7 @@ public class TimePickerController
             {
                 tv = (TextView) rootView.findViewById(id);
 
-                tv.setTextColor(color1);
+                tv.setTextColor(colorOn);
                 tv.setOnClickListener(digitListener);
             }
         }

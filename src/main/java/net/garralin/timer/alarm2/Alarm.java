@@ -208,9 +208,9 @@ public class Alarm extends AlertItem implements Serializable
 		cal.setTimeInMillis( onceDate );
 		// Uses the long date style of the default locale and the time zone of the default
 		// calendar.
-		DateFormat df1=DateFormat.getDateInstance( DateFormat.LONG );
-		df1.setTimeZone( cal.getTimeZone() );
-		return df1.format( cal.getTime() );
+		DateFormat df=DateFormat.getDateInstance( DateFormat.LONG );
+		df.setTimeZone( cal.getTimeZone() );
+		return df.format( cal.getTime() );
 	}
 
 	/**

@@ -157,9 +157,9 @@ public class EditTimerDialog extends Dialog {
                 }
             });
             window.setGravity(Gravity.CENTER_VERTICAL);
-            WindowManager.LayoutParams lp3 = window.getAttributes();
-            lp3.width = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setAttributes(lp3);
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            window.setAttributes(lp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             View emptyPanel = findViewById(R.id.layoutEmpty);

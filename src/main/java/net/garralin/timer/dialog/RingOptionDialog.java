@@ -27,9 +27,9 @@ public class RingOptionDialog extends Dialog implements View.OnClickListener {
     private View anchorView = null;
     private OnOptionSelectedListener listener = null;
 
-    public RingOptionDialog(Context context, View view, int m, OnOptionSelectedListener listener) {
+    public RingOptionDialog(Context context, View view, int mode, OnOptionSelectedListener listener) {
         super(context);
-        this.mode = m;
+        this.mode = mode;
         this.anchorView = view;
         this.listener = listener;
     }
