@@ -240,8 +240,7 @@ public class SettingActivity extends AppCompatActivity {
                 // The current volume is kept so stopAlarmPreview can put it back after the preview
                 // played at the chosen level.
                 oldVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                int index = volumeIndex;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, AudioManager.FLAG_PLAY_SOUND);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, AudioManager.FLAG_PLAY_SOUND);
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -194,11 +194,9 @@ public class NotiService extends Service {
             int index_ring_count = preferences.getInt("index_ring_count", R.id.rbRepeat3);
             int index_ring_repeat = preferences.getInt("index_ring_repeat", R.id.rbAlarm_5m);
 
-            CommFuncs utils = new CommFuncs();
-
-            ringInterval = utils.getAlarmDelay(index_ring_time, false);
-            maxRingCount = utils.getRepeatCount(index_ring_count);
-            snoozeInterval = utils.getAlarmDelay(index_ring_repeat, true);
+            ringInterval = timeUtils.getAlarmDelay(index_ring_time, false);
+            maxRingCount = timeUtils.getRepeatCount(index_ring_count);
+            snoozeInterval = timeUtils.getAlarmDelay(index_ring_repeat, true);
 
             notiManager.setSnoozeState(maxRingCount, ringInterval);
         }
@@ -212,9 +210,7 @@ public class NotiService extends Service {
         {
             int index_widget_time = preferences.getInt("index_widget_time", R.id.rbAlarm_10m);
 
-            CommFuncs utils = new CommFuncs();
-
-            widgetHelper.leadTime = utils.getAlarmDelay(index_widget_time, true);
+            widgetHelper.leadTime = timeUtils.getAlarmDelay(index_widget_time, true);
         }
     }
 
@@ -245,8 +241,8 @@ public class NotiService extends Service {
 
             alarmPlayer.stopAlarm("Alarm" + alarm.id);
             notiManager.updateSnooze(ringCount);
-        } else if (reminder instanceof net.garralin.timer.alarm2.Timer) {
-            net.garralin.timer.alarm2.Timer timer = (net.garralin.timer.alarm2.Timer)reminder;
+        } else if (reminder instanceof Timer) {
+            Timer timer = (Timer)reminder;
 
             alarmPlayer.stopAlarm(timer.title);
             notiManager.updateSnooze(ringCount);
@@ -379,9 +375,7 @@ public class NotiService extends Service {
         if (alarmPlayer != null) alarmPlayer.stopAlarm(null);
 
         ArrayList<AlertItem> expire_items = reminderQueue.getExpiredAlerts();
-        int expire_count = expire_items.size();
-
-        if (expire_count > 0) {
+        if (expire_items.size() > 0) {
             AlertItem firstReminder = expire_items.get(0);
 
             if (ringCount > 0) {
@@ -523,8 +517,8 @@ public class NotiService extends Service {
             if (reminder instanceof Alarm) {
                 Alarm alarm = (Alarm) reminder;
                 alarmStore.deleteAlarm(alarm.id);
-            } else if (reminder instanceof net.garralin.timer.alarm2.Timer) {
-                net.garralin.timer.alarm2.Timer timer = (net.garralin.timer.alarm2.Timer) reminder;
+            } else if (reminder instanceof Timer) {
+                Timer timer = (Timer) reminder;
                 timerStore.deleteTimer(timer.title);
             }
 
@@ -644,12 +638,9 @@ public class NotiService extends Service {
         ArrayList<AlertItem> cur_tick_items = new ArrayList<>();
 
         if (sortResults.size() > 0) {
-            Collections.sort(sortResults, new Comparator() {
+            Collections.sort(sortResults, new Comparator<AlertItem>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    AlertItem i1 = (AlertItem) o1;
-                    AlertItem i2 = (AlertItem) o2;
-
+                public int compare(AlertItem i1, AlertItem i2) {
                     int result;
                     if (i1.alertTime < i2.alertTime) {
                         result = -1;
@@ -689,7 +680,7 @@ public class NotiService extends Service {
      * snooze firing: already expired items ring again.
      */
     private void cmdExpire(Intent intent, long currentTime) {
-        int iType = (int) intent.getIntExtra("am_type", 0);
+        int iType = intent.getIntExtra("am_type", 0);
         AppLog.debug(logTag, "cmdExpire, am_type = " + iType);
 
         if (iType == 50721) {

@@ -32,7 +32,7 @@ public class FlipAnimation extends Animation
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t)
     {
-        float degree = (float)(interpolatedTime * Math.PI * 180.0 / Math.PI);
+        float degree = interpolatedTime * 180.f;
 
         if (interpolatedTime >= 0.5)
         {

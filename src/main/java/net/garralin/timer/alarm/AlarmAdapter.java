@@ -317,7 +317,7 @@ public class AlarmAdapter extends BaseAdapter {
                     return;
                 final Alarm alarm = alarms.get(position);
                 AlarmNameDialog dlg = new AlarmNameDialog(v.getContext(), alarm);
-                dlg.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         AlarmNameDialog dlgAlarmMemo = (AlarmNameDialog) dialog;
@@ -400,7 +400,7 @@ public class AlarmAdapter extends BaseAdapter {
 
                 //revert the edit status of other alarm
                 for (int i = 0; i < alarms.size(); i++) {
-                    if (i == (int) position)
+                    if (i == position)
                         continue;
 
                     Alarm otherAlarm = alarms.get(i);

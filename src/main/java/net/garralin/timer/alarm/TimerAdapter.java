@@ -61,7 +61,7 @@ public class TimerAdapter extends BaseAdapter {
         ProgressBar pbTime = (ProgressBar)v.findViewById(R.id.pbTime);
 
         //round rest time to whole seconds
-        long rest = ((long) (timer.restTime / 1000)) * 1000;
+        long rest = (timer.restTime / 1000) * 1000;
         if ((timer.restTime % 1000) > 500) {
             rest += 1000;
         }

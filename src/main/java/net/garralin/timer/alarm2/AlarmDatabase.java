@@ -183,8 +183,7 @@ public class AlarmDatabase
 			if ( cursor != null ) {
 				cursor.moveToFirst();
 				if ( ! cursor.isAfterLast() ) {
-					long _id=cursor.getLong( 0 );
-					alarm.id=_id;
+					alarm.id=cursor.getLong( 0 );
 				}
 				cursor.close();
 			}

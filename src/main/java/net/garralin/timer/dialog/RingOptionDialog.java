@@ -59,38 +59,38 @@ public class RingOptionDialog extends Dialog implements View.OnClickListener {
             setContentView(R.layout.dialog_ring_time);
             SharedPreferences settings = CommFuncs.getPrefs(getContext());
             radioId = settings.getInt("index_ring_time", R.id.rbAlarm_30s);
-            ((RadioButton) findViewById(R.id.rbAlarm_none)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_30s)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_1m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_2m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_3m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_4m)).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_none).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_30s).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_1m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_2m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_3m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_4m).setOnClickListener(this);
         } else if (mode == 1) {
             setContentView(R.layout.dialog_ring_count);
             SharedPreferences settings = CommFuncs.getPrefs(getContext());
             radioId = settings.getInt("index_ring_count", R.id.rbRepeat3);
-            ((RadioButton) findViewById(R.id.rbRepeat3)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbRepeat5)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbRepeatCont)).setOnClickListener(this);
+            findViewById(R.id.rbRepeat3).setOnClickListener(this);
+            findViewById(R.id.rbRepeat5).setOnClickListener(this);
+            findViewById(R.id.rbRepeatCont).setOnClickListener(this);
         } else if (mode == 2) {
             setContentView(R.layout.dialog_ring_repeat);
             SharedPreferences settings = CommFuncs.getPrefs(getContext());
             radioId = settings.getInt("index_ring_repeat", R.id.rbAlarm_5m);
-            ((RadioButton) findViewById(R.id.rbAlarm_5m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_10m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_15m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_20m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_25m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_30m)).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_5m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_10m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_15m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_20m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_25m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_30m).setOnClickListener(this);
         } else if (mode == 3) {
             setContentView(R.layout.dialog_widget_time);
             SharedPreferences settings = CommFuncs.getPrefs(getContext());
             radioId = settings.getInt("index_widget_time", R.id.rbAlarm_10m);
-            ((RadioButton) findViewById(R.id.rbAlarm_5m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_10m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_20m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_30m)).setOnClickListener(this);
-            ((RadioButton) findViewById(R.id.rbAlarm_1h)).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_5m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_10m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_20m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_30m).setOnClickListener(this);
+            findViewById(R.id.rbAlarm_1h).setOnClickListener(this);
         } else {
             dismiss();
             return;

@@ -192,7 +192,7 @@ public class TimerListDialog extends Dialog {
         public void onClick(View v) {
             EditTimerDialog editDialog = new EditTimerDialog(context, null, new EditTimerDialog.OnTimerSavedListener() {
                 @Override
-                public void onSaved(net.garralin.timer.alarm2.Timer timer) {
+                public void onSaved(Timer timer) {
                     if (timer != null) {
                         storage.insertTimerSet(timer);
 
@@ -223,7 +223,7 @@ public class TimerListDialog extends Dialog {
             selectedTimer = (Timer) selectedView.getTag();
             EditTimerDialog editDialog = new EditTimerDialog(context, selectedTimer, new EditTimerDialog.OnTimerSavedListener() {
                 @Override
-                public void onSaved(net.garralin.timer.alarm2.Timer timer) {
+                public void onSaved(Timer timer) {
                     if (selectedView != null && timer != null) {
                         // Stored under the old title, because the saved Timer may carry a new one;
                         // the row's tag is then replaced so later edits and deletes use the new
