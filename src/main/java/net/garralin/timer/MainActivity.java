@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
 				Calendar now = Calendar.getInstance();
 				// Only from API 21 is the dialog's current time set to the picked hour and minute.
 				// Below that, the current time is used.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					now.set(Calendar.HOUR_OF_DAY, alarmPicker.getHour24());
 					now.set(Calendar.MINUTE, alarmPicker.getMinute());
 				}

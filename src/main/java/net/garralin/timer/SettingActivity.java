@@ -201,13 +201,13 @@ public class SettingActivity extends AppCompatActivity {
         if (alarmType == R.id.rbSoundEffect) {
             switch (effectSelection) {
                 case R.id.rbAlarm1:
-                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.effect_1);
                     break;
                 case R.id.rbAlarm2:
-                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/2131165185");
+                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.effect_2);
                     break;
                 case R.id.rbAlarm3:
-                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/2131165186");
+                    alarmUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.effect_3);
                     break;
             }
         } else if (alarmType == R.id.rbVibrator) {
@@ -215,13 +215,13 @@ public class SettingActivity extends AppCompatActivity {
                 case R.id.rbAlarm1:
                     // Pattern is wait, vibrate, pause in milliseconds: start at once, vibrate 500
                     // ms, then pause 500 ms. The other items pause 1500 ms and 3000 ms.
-                    pattern = new long[]{0, 500, 1500 - 1000};
+                    pattern = new long[]{0, 500, 500};
                     break;
                 case R.id.rbAlarm2:
-                    pattern = new long[]{0, 500, 2000 - 500};
+                    pattern = new long[]{0, 500, 1500};
                     break;
                 case R.id.rbAlarm3:
-                    pattern = new long[]{0, 500, 3500 - 500};
+                    pattern = new long[]{0, 500, 3000};
                     break;
             }
         } else if (alarmType == R.id.rbMusic) {

@@ -64,15 +64,13 @@ public class AlarmPlayer {
         int selAlarm = prefs.getInt("index_alarm", R.string.effect_1);
         switch (selAlarm) {
             case R.string.effect_1:
-                // The sound is addressed by numeric resource id in the URI, so it depends on the
-                // ids in the generated resources.
-                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/2131165184");
+                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.effect_1);
                 break;
             case R.string.effect_2:
-                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/2131165185");
+                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.effect_2);
                 break;
             case R.string.effect_3:
-                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/2131165186");
+                soundFile = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.effect_3);
                 break;
             case R.string.vibrator_1:
                 // The patterns are wait, on, off in ms, repeated from index 0 by vibrate(pattern,

@@ -47,7 +47,7 @@ public class TimePickerController
 
             if (clearOnConfirm)
             {
-                selectedField = 1;
+                selectedField = minIndex;
                 value = minutes;
             }
         }
@@ -432,9 +432,9 @@ public class TimePickerController
         minutes = time[1];
         seconds = time[2];
 
-        showValue(0, hours, false);
-        showValue(1, minutes, false);
-        showValue(2, seconds, false);
+        showValue(hourIndex, hours, false);
+        showValue(minIndex, minutes, false);
+        showValue(secIndex, seconds, false);
     }
 
     public void reset()
