@@ -32,8 +32,8 @@ import net.garralin.timer.alarm2.TimerDao;
 class WidgetOverlay {
     private Context context = null;
     private AlarmScheduler alarmScheduler = null;
-    private AlertDatabase alarmRepository = null;
-    private TimerDao presetStore = null;
+    private AlertDatabase reminderQueue = null;
+    private TimerDao timerStore = null;
     private WindowManager windowManager;
     private boolean overlayShown = false;
     private LinearLayout overlayView = null;
@@ -52,11 +52,11 @@ class WidgetOverlay {
         }
     };
 
-    WidgetOverlay(Context context, AlarmScheduler scheduler, AlertDatabase repository, TimerDao preset) {
+    WidgetOverlay(Context context, AlarmScheduler scheduler, AlertDatabase repository, TimerDao timerStore) {
         this.context = context;
         this.alarmScheduler = scheduler;
-        this.alarmRepository = repository;
-        this.presetStore = preset;
+        this.reminderQueue = repository;
+        this.timerStore = timerStore;
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
@@ -136,7 +136,7 @@ class WidgetOverlay {
     void updateWidget(long currentTime) {
         long earliestTime = 0;
         AlertItem earliestAlert = null;
-        ArrayList<AlertItem> expiredItems = alarmRepository.getExpiredAlerts();
+        ArrayList<AlertItem> expiredItems = reminderQueue.getExpiredAlerts();
         if (expiredItems.size() > 0) {
             for (AlertItem item : expiredItems) {
                 // Expired items win. The earliest one is picked, with 0 meaning not set yet.
@@ -146,7 +146,7 @@ class WidgetOverlay {
                 }
             }
         } else {
-            for (AlertItem item : alarmRepository.getNextAlerts()) {
+            for (AlertItem item : reminderQueue.getNextAlerts()) {
                 // The earliest future item is picked, as for the expired items above.
                 if (item.alertTime > currentTime && (earliestTime == 0 || earliestTime > item.alertTime)) {
                     earliestTime = item.alertTime;
@@ -173,9 +173,9 @@ class WidgetOverlay {
                     if (earliestAlert.type == AlertItem.ALARM) {
                         totalDuration = leadTime;
                     } else if (earliestAlert.type == AlertItem.TIMER) {
-                        // For a timer, progress runs over the preset's full duration, looked up by
+                        // For a timer, progress runs over the timer's full duration, looked up by
                         // the alert title.
-                        totalDuration = presetStore.findTimer(earliestAlert.title).setTime;
+                        totalDuration = timerStore.findTimer(earliestAlert.title).setTime;
                     }
                     tickCountdown();
                 }

@@ -13,8 +13,6 @@ public class TimePickerController
 
     private TimeChangeListener listener = null;
 
-    private CommFuncs stateHolder = new CommFuncs();
-
     private boolean clearOnConfirm = false;
 
     public interface TimeChangeListener
