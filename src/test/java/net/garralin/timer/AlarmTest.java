@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest {
+public class AlarmTest {
     private final AppHost host = new AppHost();
     private MainActivity activity;
     private View screen;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on. */
+/** The rules that timers, alarms, ringing and settings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long HOUR = 60 * 60 * 1000L;

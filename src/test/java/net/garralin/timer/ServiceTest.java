@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceTest {
     private final AppHost host = new AppHost();
 
     /** AlarmPlayer's one player outlives a test, so a ring left going is stopped. */

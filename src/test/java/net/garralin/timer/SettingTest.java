@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobsTest {
+public class SettingTest {
     private final AppHost host = new AppHost();
     private MainActivity main;
     private SettingActivity settings;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimerJobsTest {
+public class TimerTest {
     private final AppHost host = new AppHost();
 
     /** The app counts on the wall clock, which Robolectric leaves running; its ticker on the looper. */
