@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 		if( viewState == newState )	return;
 
 		View newView = null;
-		View tempView;
+		View oldView;
 		// 반복 화면 / 시간 설정 화면이 전환에 관여하는지 여부
 		boolean bRepeatUsed = false;
 		boolean bTimeSetUsed = false;
@@ -139,15 +139,15 @@ public class MainActivity extends Activity {
 			// adLoadingView stays null until the delayed setup in initViews has run, and then no
 			// flip takes place.
 			if (viewState == stateMain) {
-				tempView = adLoadingView;
+				oldView = adLoadingView;
 			} else if (viewState == stateTimeSet) {
-				tempView = layoutTimeSet;
+				oldView = layoutTimeSet;
 				bTimeSetUsed = true;
 			} else if (viewState == stateRepeat) {
-				tempView = layoutEditRepeat;
+				oldView = layoutEditRepeat;
 				bRepeatUsed = true;
 			} else {
-				tempView = null;
+				oldView = null;
 			}
 
 			if (newState == stateMain) {
@@ -169,9 +169,9 @@ public class MainActivity extends Activity {
 
 			// The flip needs both ends. Without pro, going back to stateMain still leaves the
 			// bottom extended, because the ad area now holds the ad.
-			if (tempView != null && newView != null) {
+			if (oldView != null && newView != null) {
 				// 활성화한다.
-				FlipAnimation	rotateFlip =new FlipAnimation(tempView, newView);
+				FlipAnimation	rotateFlip =new FlipAnimation(oldView, newView);
 				layoutAD_TIME.startAnimation(rotateFlip);
 
 				setExtended(true);

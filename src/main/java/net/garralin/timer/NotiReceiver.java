@@ -13,10 +13,10 @@ import net.garralin.timer.Utils.AppLog;
 public class NotiReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
+    public void onReceive(Context context, Intent broadcast) {
 
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
+        if (broadcast != null) {
+            String action = broadcast.getAction();
             if (action != null) {
                 AppLog.debug("NotiReceiver", "onReceive : action = " + action);
                 Intent intent = new Intent(context,NotiService.class);
@@ -25,7 +25,7 @@ public class NotiReceiver extends BroadcastReceiver {
                     context.startService(intent);
                 } else if (action.equals("net.garralin.timer.CMD_EXPIRE")) {
                     // A missing "am_type" yields 0, which falls to default and starts nothing.
-                    int am_type = paramIntent.getIntExtra("am_type", 0);
+                    int am_type = broadcast.getIntExtra("am_type", 0);
                     switch (am_type) {
                         // alarm types: forward the expiry to the service
                         case 50721:

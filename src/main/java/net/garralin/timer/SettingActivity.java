@@ -51,13 +51,13 @@ public class SettingActivity extends AppCompatActivity {
     private int themeSelection;
     private int vibratorSelection = R.id.rbAlarm1;
     private int effectSelection = R.id.rbAlarm1;
-    private int ringTimeIndex, recentRingTimeIndex;
-    private int ringCountIndex, recentRingCountIndex;
-    private int ringRepeatIndex, recentRingRepeatIndex;
+    private int ringTimeIndex, originalRingTimeIndex;
+    private int ringCountIndex, originalRingCountIndex;
+    private int ringRepeatIndex, originalRingRepeatIndex;
     private int alarmType;
     private int alarmLabelRes;
     private boolean overlayAllowed = false;
-    private int widgetTime, recentWidgetTime;
+    private int widgetTime, originalWidgetTime;
     private int volumeIndex;
 
     private ProUpgradeManager upgradeManager = null;
@@ -457,7 +457,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // The widget time was already saved when it was picked, so only the service needs to hear
         // about the change.
-        if (recentWidgetTime != widgetTime) {
+        if (originalWidgetTime != widgetTime) {
             Intent serviceIntent = new Intent(this, NotiService.class);
             serviceIntent.setAction("net.garralin.timer.CMD_SETTING");
             serviceIntent.putExtra("type", "startTime");
@@ -474,7 +474,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // Ring options were saved when picked; the service is only told to reload them once, on
         // leaving, if any of the three differ from the values read in onCreate.
-        if (ringTimeIndex != recentRingTimeIndex || ringCountIndex != recentRingCountIndex || ringRepeatIndex != recentRingRepeatIndex) {
+        if (ringTimeIndex != originalRingTimeIndex || ringCountIndex != originalRingCountIndex || ringRepeatIndex != originalRingRepeatIndex) {
             Intent serviceIntent = new Intent(this, NotiService.class);
             serviceIntent.setAction("net.garralin.timer.CMD_SETTING");
             serviceIntent.putExtra("type", "ring_time");
@@ -526,11 +526,11 @@ public class SettingActivity extends AppCompatActivity {
         overlayAllowed = pref.getBoolean("permission_overlay", false);
         volumeIndex = pref.getInt("index_volume", 10);
 
-        ringTimeIndex = recentRingTimeIndex = pref.getInt("index_ring_time", R.id.rbAlarm_30s);
-        ringCountIndex = recentRingCountIndex = pref.getInt("index_ring_count", R.id.rbRepeat3);
-        ringRepeatIndex = recentRingRepeatIndex = pref.getInt("index_ring_repeat", R.id.rbAlarm_5m);
+        ringTimeIndex = originalRingTimeIndex = pref.getInt("index_ring_time", R.id.rbAlarm_30s);
+        ringCountIndex = originalRingCountIndex = pref.getInt("index_ring_count", R.id.rbRepeat3);
+        ringRepeatIndex = originalRingRepeatIndex = pref.getInt("index_ring_repeat", R.id.rbAlarm_5m);
 
-        widgetTime = recentWidgetTime = pref.getInt("index_widget_time", R.id.rbAlarm_10m);
+        widgetTime = originalWidgetTime = pref.getInt("index_widget_time", R.id.rbAlarm_10m);
 
         isPro = pref.getBoolean("bSKU_PRO", false);
         // Billing is only set up for users not yet marked pro in preferences; pro users never see

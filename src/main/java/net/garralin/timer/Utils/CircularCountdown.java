@@ -57,9 +57,9 @@ public class CircularCountdown extends View {
      */
     private String formatTime(long millis) {
         long totalSeconds = millis / 1000;
-        int symbol = 1;
+        int sign = 1;
         if (totalSeconds < 0) {
-            symbol = -1;
+            sign = -1;
             totalSeconds *= -1;
         }
 
@@ -71,13 +71,13 @@ public class CircularCountdown extends View {
         int hours = (int) (totalSeconds / 60 / 60) % 100;
 
         // Only the leading non-zero unit carries the minus sign
-        if (symbol < 0) {
+        if (sign < 0) {
             if (hours > 0) {
-                hours = symbol * hours;
+                hours = sign * hours;
             } else if (minutes > 0) {
-                minutes = symbol * minutes;
+                minutes = sign * minutes;
             } else if (seconds > 0) {
-                seconds = symbol * seconds;
+                seconds = sign * seconds;
             }
         }
 
